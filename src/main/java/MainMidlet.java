@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMidlet extends MIDlet {
+	public static GameScreen canvas;
+	public static Display display;
+
+	public final void startApp() {
+		display.setCurrent(canvas);
+		GameScreen.exitRequested = false;
+	}
+
+	public final void pauseApp() {
+		if (canvas != null) canvas.hideNotify();
+		notifyPaused();
+		GameScreen.exitRequested = true;
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		if (canvas != null) GameScreen.stopGame();
+		canvas = null;
+		if (display != null) display.setCurrent(null);
+		display = null;
+		notifyDestroyed();
+	}
+
+	public final void quit() {
+		destroyApp(false);
+	}
+
+	public MainMidlet() {
+		display = Display.getDisplay(this);
+		try {
+			canvas = new GameScreen(this);
+			GameScreen.gameThread.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
