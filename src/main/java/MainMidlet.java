@@ -17,7 +17,7 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		if (canvas != null) GameScreen.stopGame();
+		if (canvas != null) GameScreen.shutdown();
 		canvas = null;
 		if (display != null) display.setCurrent(null);
 		display = null;
