@@ -1823,7 +1823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the up/down scroll arrows at the bottom center of the screen. Nothing is drawn while {@code hideControls} is set.
+     * Draws the up/down scroll arrows at the bottom center of the screen. Nothing is drawn while {@code showLoading} is set.
      *
      * @param showUp   whether the upper ("more above") arrow should be drawn
      * @param showDown whether the lower ("more below") arrow should be drawn
@@ -1914,8 +1914,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Paints the two soft-key labels (left-aligned and right-aligned) at the bottom of the screen and resets the shared text color to the soft-key
      * color.
      *
-     * @param leftIndex  index of the left soft-key label in {@link #labels}, or -1 to skip
-     * @param rightIndex index of the right soft-key label in {@link #labels}, or -1 to skip
+     * @param leftIndex  index of the left soft-key label in {@link #strings}, or -1 to skip
+     * @param rightIndex index of the right soft-key label in {@link #strings}, or -1 to skip
      */
     private static void drawSoftKeys(int leftIndex, int rightIndex) {
 
@@ -1935,8 +1935,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Renders the current menu frame: a paged text view (when {@code textViewShown}), the prompt drawn by drawQuitPrompt (when
-     * {@code quitPromptShown}), or the screen selected by {@code screenMode}.
+     * Renders the current menu frame: a paged text view (when {@code dialogOpen}), the prompt drawn by drawQuitPrompt (when
+     * {@code splashActive}), or the screen selected by {@code menuType}.
      */
     private static void renderCurrentScreen() {
         setClipRect(0, 0, 240, 320);
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = menuScroll; i < menuItemCount && (i - menuScroll) < visibleItems; i++) {
                     int ac = menuItems[i] * 4;
 
-                    // Row record: [0]=kind, [1]=value index in saveData, [2]=disabled flag, [3]=label index in `labels`.
+                    // Row record: [0]=kind, [1]=value index in saveData, [2]=disabled flag, [3]=label index in `strings`.
 
                     short rowKind = indexTable[110 + ac + 0];
                     short valueIdx = indexTable[110 + ac + 1];
@@ -2601,7 +2601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws one page of the laid-out lines starting at {@code beginLine}, each with the alignment stored in lineFlags. Label/value lines draw the
-     * value right-aligned at {@code x + bonusTimer}.
+     * value right-aligned at {@code x + layoutWidth}.
      */
     private static void drawWrappedLines(int fontIndex, int x, int y, int beginLine) {
 
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int prev = getCellValue(0, col);
             for (int row = 1; row < 8; row++) {
                 int cur = getCellValue(row, col);
-                if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellSolid(row, col) || !isCellSolid(row, col - 1))) {
+                if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellSolid(row, col) || !isCellSolid(row - 1, col))) {
                     run = 1;
                 } else if (++run >= 3 && match++ == matchIndex) {
                     int back;

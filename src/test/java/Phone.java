@@ -1,0 +1,136 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: the game as MainMidlet starts it in MicroEmulator's Headless host (one per test JVM), its keys and its state. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static MIDlet midlet;
+    static DisplayAccess display;
+
+    /** Starts the MIDlet and waits for the "Enable sound?" question. */
+    static synchronized void start() {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "MainMidlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        waitFor(() -> bool("dialogOpen"));
+        sleep(500); // run() drops the keys pressed before its loop starts
+    }
+
+    /** Starts if need be, answers the sound question with Yes, leaves the title screen and backs up to the main menu. */
+    static void toMainMenu() {
+        start();
+        if (bool("splashActive")) {
+            if (bool("dialogOpen")) {
+                press(LEFT_SOFT);
+            }
+            waitFor(() -> bool("splashPrepared"));
+            press(FIRE);
+        }
+        while (num("menuDepth") > 0) {
+            press(RIGHT_SOFT);
+        }
+        waitFor(() -> !bool("splashActive") && !bool("inGame") && menu() == 0);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            display.keyPressed(key);
+            display.keyReleased(key);
+            sleep(150);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(String name) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean bool(String name) {
+        return (Boolean) get(name);
+    }
+
+    /** Calls a static method of GameScreen by name and number of arguments. */
+    static Object call(String name, Object... args) {
+        try {
+            for (Method method : GameScreen.class.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The menu that is open (menuStack[menuDepth]). */
+    static int menu() {
+        return ((int[]) get("menuStack"))[num("menuDepth")];
+    }
+
+    /** The item under the menu selection. */
+    static int item() {
+        return ((int[]) get("menuItems"))[num("menuSelection")];
+    }
+
+    /** Moves the selection of the open list menu down to an item and selects it. */
+    static void choose(int item) {
+        for (int i = 0; i < 8 && item() != item; i++) {
+            press(DOWN);
+        }
+        if (item() != item) {
+            throw new AssertionError("item " + item + " not in menu " + menu());
+        }
+        press(FIRE);
+    }
+
+    static String string(int index) {
+        return ((String[]) get("strings"))[index];
+    }
+}
