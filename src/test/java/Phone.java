@@ -119,14 +119,18 @@ final class Phone {
         return ((int[]) get("menuItems"))[num("menuSelection")];
     }
 
-    /** Moves the selection of the open list menu down to an item and selects it. */
-    static void choose(int item) {
+    /** Moves the selection of the open list menu down to an item. */
+    static void select(int item) {
         for (int i = 0; i < 8 && item() != item; i++) {
             press(DOWN);
         }
         if (item() != item) {
             throw new AssertionError("item " + item + " not in menu " + menu());
         }
+    }
+
+    static void choose(int item) {
+        select(item);
         press(FIRE);
     }
 
