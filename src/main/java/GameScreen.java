@@ -1611,7 +1611,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             restoreRecordSlot();
         }
         if (item == 18) {
+            // ends the game as a game over does: update() stops it at the next frame
             pause();
+            setGamePhase(0);
             leaveMenu = true;
         }
     }

@@ -6,7 +6,8 @@ public final class MainMidlet extends MIDlet {
 	public static Display display;
 
 	public final void startApp() {
-		display.setCurrent(canvas);
+		// MicroEmulator hides a Displayable that is set again after showing it: set the canvas only when it is not shown
+		if (display.getCurrent() != canvas) display.setCurrent(canvas);
 		GameScreen.exitRequested = false;
 	}
 

@@ -134,6 +134,41 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Lays tiles on the board, one letter a cell: r g b y p c are colours 0 to 5, x a grey blocker, w a wild tile;
+     * upper case stands upright. Rows not given are taken from base. */
+    static void board(String[] base, String... rows) {
+        Object[] cells = (Object[]) get("cells");
+        for (int i = 0; i < 64; i++) {
+            char ch = (i / 8 < rows.length ? rows[i / 8] : base[i / 8]).charAt(i % 8);
+            int color = "rgbypcxw".indexOf(Character.toLowerCase(ch));
+            put(cells[i], "kind", color == 6 ? 4 : color == 7 ? 5 : 0);
+            put(cells[i], "color", color);
+            put(cells[i], "flags", 0);
+            put(cells[i], "link", -1);
+            call("setCellState", i / 8, i % 8, Character.isUpperCase(ch) ? 1 : 0);
+        }
+    }
+
+    static void put(Object cell, String member, int value) {
+        try {
+            Field field = cell.getClass().getDeclaredField(member);
+            field.setAccessible(true);
+            field.setInt(cell, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int member(Object cell, String member) {
+        try {
+            Field field = cell.getClass().getDeclaredField(member);
+            field.setAccessible(true);
+            return field.getInt(cell);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static String string(int index) {
         return ((String[]) get("strings"))[index];
     }

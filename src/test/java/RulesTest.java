@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -29,32 +28,12 @@ public class RulesTest {
         Phone.waitFor(() -> !Phone.bool("inGame") && Phone.menu() == 2);
     }
 
-    /** One letter a cell: r g b y p c are colours 0 to 5, x a grey blocker, w a wild tile; upper case stands upright. */
-    static void board(String... changes) {
-        Object[] cells = (Object[]) Phone.get("cells");
-        for (int i = 0; i < 64; i++) {
-            String row = i / 8 < changes.length ? changes[i / 8] : BASE[i / 8];
-            char ch = row.charAt(i % 8);
-            int color = "rgbypcxw".indexOf(Character.toLowerCase(ch));
-            put(cells[i], "kind", color == 6 ? 4 : color == 7 ? 5 : 0);
-            put(cells[i], "color", color);
-            put(cells[i], "flags", Character.isUpperCase(ch) ? 1 : 0);
-            put(cells[i], "link", -1);
-        }
+    static void board(String... rows) {
+        Phone.board(BASE, rows);
         Phone.set("totalScore", 0);
         Phone.set("matchCount", 0);
         Phone.set("comboCount", 0);
         Phone.set("currentLevel", 1);
-    }
-
-    static void put(Object cell, String member, int value) {
-        try {
-            Field field = cell.getClass().getDeclaredField(member);
-            field.setAccessible(true);
-            field.setInt(cell, value);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static int flags(int row, int col) {
