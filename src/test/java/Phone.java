@@ -42,11 +42,14 @@ final class Phone {
         waitFor(() -> !bool("splashActive") && !bool("inGame") && menu() == 0);
     }
 
+    /** Presses and releases each key, waiting until the game loop has taken it. */
     static void press(int... keys) {
         for (int key : keys) {
+            int before = num("lastKeyTime");
             display.keyPressed(key);
             display.keyReleased(key);
-            sleep(150);
+            waitFor(() -> num("lastKeyTime") != before && num("keyQueueSize") == 0);
+            sleep(100);
         }
     }
 
