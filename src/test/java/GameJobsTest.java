@@ -15,6 +15,8 @@ import org.junit.runners.MethodSorters;
 public class GameJobsTest {
     // no possible move anywhere: colour (row + 2 * column) % 5, all lying across
     static final String[] BASE = RulesTest.BASE;
+    // rows 5 to 7, column 1: two red tiles upright above a red one lying across, a green one on each side of it
+    static final String[] RED_COLUMN = {BASE[0], BASE[1], BASE[2], BASE[3], BASE[4], "rRpgyrbp", "gRrbpgyr", "grgyrbpg"};
 
     static Object[] cells() {
         return (Object[]) Phone.get("cells");
@@ -88,7 +90,7 @@ public class GameJobsTest {
         assertEquals("the cursor stops at the edge", 7, Phone.num("cursorRow"));
 
         pause();
-        Phone.board(BASE, BASE[0], BASE[1], BASE[2], BASE[3], BASE[4], "rRpgyrbp", "gRrbpgyr", "grgyrbpg");
+        Phone.board(BASE, RED_COLUMN);
         Phone.put(cells()[7 * 8 + 1], "kind", 4);
         cursor(7, 1);
         resume();
@@ -98,7 +100,7 @@ public class GameJobsTest {
 
         // turning (7,1) upright makes a red column; the green tile that falls on row 7 then makes a green row
         pause();
-        Phone.board(BASE, BASE[0], BASE[1], BASE[2], BASE[3], BASE[4], "rRpgyrbp", "gRrbpgyr", "grgyrbpg");
+        Phone.board(BASE, RED_COLUMN);
         for (Object sprite : (Object[]) Phone.get("effectSprites")) {
             Phone.put(sprite, "flags", 0);
         }
