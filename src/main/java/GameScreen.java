@@ -247,6 +247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cursorCol;
     public static int spawnWeightTotal;
     public static int lastAnimTime;
+    public static int lastPieceAnimTime;
     public static int boardX;
     public static int boardY;
     public static int velocityX;
@@ -547,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.currentMusic = -1;
         GameScreen.soundBankLoaded = new boolean[2];
         GameScreen.musicData = new byte[8][];
-        GameScreen.sounds = new Sound[0];
+        GameScreen.sounds = new Sound[8];
         GameScreen.currentSound = -1;
         for (int bank = 0; bank < 2; ++bank) {
             soundBankLoaded[bank] = false;
@@ -1178,7 +1179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 .append(text.substring(indexOf + 2, text.length())).toString();
     }
 
-    private static void clearKeys() {
+    private static synchronized void clearKeys() {
         keyQueueSize = 0;
         for (int index = 0; index < 110; index++) {
             keyDown[index] = false;
@@ -1193,32 +1194,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
-        keyEventPending = true;
-        if (keyQueueSize >= 19) {
-            clearKeys();
+        synchronized (GameScreen.class) {
+            keyEventPending = true;
+            if (keyQueueSize >= 19) {
+                clearKeys();
+            }
+            keyCode += 50;
+            keyQueue[keyQueueSize] = keyCode;
+            keyQueuePressed[keyQueueSize] = true;
+            keyQueueSize++;
         }
-        keyCode += 50;
-        keyQueue[keyQueueSize] = keyCode;
-        keyQueuePressed[keyQueueSize] = true;
-        keyQueueSize++;
     }
 
     public final void keyReleased(int keyCode) {
         if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
-        keyEventPending = true;
-        if (keyQueueSize >= 19) {
-            clearKeys();
+        synchronized (GameScreen.class) {
+            keyEventPending = true;
+            if (keyQueueSize >= 19) {
+                clearKeys();
+            }
+            keyCode += 50;
+            keyQueue[keyQueueSize] = keyCode;
+            keyQueuePressed[keyQueueSize] = false;
+            keyQueueSize++;
         }
-        keyCode += 50;
-        keyQueue[keyQueueSize] = keyCode;
-        keyQueuePressed[keyQueueSize] = false;
-        keyQueueSize++;
     }
 
     private static void processKeys() {
-        for (int index = 0; index < keyQueueSize; index++) {
+        for (int index = 0; ; index++) {
+            // the last check and the reset are one step, so no key queued meanwhile is lost
+            synchronized (GameScreen.class) {
+                if (index >= keyQueueSize) {
+                    keyQueueSize = 0;
+                    break;
+                }
+            }
             int key = keyQueue[index];
             if (keyQueuePressed[index]) {
                 keyDown[key] = true;
@@ -1233,7 +1245,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = false;
             }
         }
-        keyQueueSize = 0;
     }
 
     // binding below 65536 is a single key; otherwise the high half is a count
@@ -3220,6 +3231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animating = false;
         spawnWeightTotal = 0;
         lastAnimTime = 0;
+        lastPieceAnimTime = 0;
         cursorRow = 4;
         cursorCol = 4;
         bonusStage = -1;
@@ -4073,9 +4085,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updatePieces() {
         int advance = 0;
-        if (accumulatedTime - lastAnimTime >= 150) advance = 1;
+        if (accumulatedTime - lastPieceAnimTime >= 150) advance = 1;
         final boolean shouldAdvance = advance != 0;
-        if (advance != 0) lastAnimTime = accumulatedTime;
+        if (advance != 0) lastPieceAnimTime = accumulatedTime;
         for (int idx = 0; idx < 40; idx++) {
             if (effectSprites[idx].flags != 0) {
                 if (shouldAdvance) {

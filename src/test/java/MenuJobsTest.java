@@ -139,4 +139,18 @@ public class MenuJobsTest {
         assertNull("nothing plays with sound off", Phone.get("player"));
         options()[0] = 1;
     }
+
+    @Test
+    public void aBankWithAShortSampleLoads() {
+        byte[] types = (byte[]) Phone.get("scratchBytes");
+        types[2] = 2;
+        try {
+            ((boolean[]) Phone.get("soundBankLoaded"))[1] = false;
+            Phone.call("loadSoundBank", 1);
+            assertTrue("bank marked loaded", ((boolean[]) Phone.get("soundBankLoaded"))[1]);
+            assertNotNull("the sample is kept", ((Object[]) Phone.get("sounds"))[2]);
+        } finally {
+            types[2] = 1;
+        }
+    }
 }
