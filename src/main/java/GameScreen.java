@@ -320,10 +320,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void writeChunkIntAt(final int index, final int value) {
-        GameScreen.chunkBuffer[index] = (byte)(value >>> 24);
-        GameScreen.chunkBuffer[index + 1] = (byte)(value >>> 16 & 0xFF);
-        GameScreen.chunkBuffer[index + 2] = (byte)(value >>> 8 & 0xFF);
-        GameScreen.chunkBuffer[index + 3] = (byte)(value & 0xFF);
+        chunkBuffer[index] = (byte)(value >>> 24);
+        chunkBuffer[index + 1] = (byte)(value >>> 16 & 0xFF);
+        chunkBuffer[index + 2] = (byte)(value >>> 8 & 0xFF);
+        chunkBuffer[index + 3] = (byte)(value & 0xFF);
     }
 
     private static void appendBytes(final byte[] array, final int length) {
@@ -466,14 +466,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadImageGroup(final int group) {
-        int index = GameScreen.indexTable[32 + group];
+        int index = indexTable[32 + group];
         loadPaletteData();
-        if (GameScreen.images[index] != null) {
+        if (images[index] != null) {
             return;
         }
         try {
             openResource("g" + group, 0L);
-            while (index < GameScreen.indexTable[32 + (group + 1)]) {
+            while (index < indexTable[32 + (group + 1)]) {
                 onLoadProgress(2, index);
                 index = decodeImage(index);
             }
@@ -488,8 +488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             imageHeight = resourceStream.readUnsignedShort();
             dataSize = resourceStream.readUnsignedByte();
 
-            int width_bytes = dataSize == 255 ? GameScreen.lineHeight * 4 : GameScreen.lineHeight;
-            int data_length = width_bytes * GameScreen.imageHeight;
+            int width_bytes = dataSize == 255 ? lineHeight * 4 : lineHeight;
+            int data_length = width_bytes * imageHeight;
             final int offset = 16874 - data_length - 1;
 
             readFully(offset, data_length, pngBuffer);
@@ -535,60 +535,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setVolume(final int level) {
         final int soundLevel;
-        if (GameScreen.player != null) {
+        if (player != null) {
             soundLevel = (((level * 100 >> 6) * 256 >> 8 < 100) ? ((level * 100 >> 6) * 256 >> 8) : 100);
 
-            volumeControl = (VolumeControl)GameScreen.player.getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             volumeControl.setLevel(Math.max(soundLevel, 0));
         }
     }
 
     private static void initSound() {
-        GameScreen.player = null;
-        GameScreen.currentMusic = -1;
-        GameScreen.soundBankLoaded = new boolean[2];
-        GameScreen.musicData = new byte[8][];
-        GameScreen.sounds = new Sound[8];
-        GameScreen.currentSound = -1;
+        player = null;
+        currentMusic = -1;
+        soundBankLoaded = new boolean[2];
+        musicData = new byte[8][];
+        sounds = new Sound[8];
+        currentSound = -1;
         for (int bank = 0; bank < 2; ++bank) {
             soundBankLoaded[bank] = false;
         }
-        GameScreen.soundInitialized = true;
+        soundInitialized = true;
     }
 
     private static void loadSoundBank(final int bank) {
-        if (!GameScreen.soundInitialized) {
+        if (!soundInitialized) {
             initSound();
         }
-        if (GameScreen.soundBankLoaded[bank]) {
+        if (soundBankLoaded[bank]) {
             return;
         }
-        final short firstSound = GameScreen.indexTable[38 + bank];
-        final short soundCount = GameScreen.indexTable[36 + bank];
+        final short firstSound = indexTable[38 + bank];
+        final short soundCount = indexTable[36 + bank];
         final int bankOffset = resourceOffsets[4 + firstSound];
         try {
             openResource("s", bankOffset);
 
             for (int sound = firstSound; sound < firstSound + soundCount; ++sound) {
                 onLoadProgress(3, sound);
-                final byte type = GameScreen.scratchBytes[sound];
+                final byte type = scratchBytes[sound];
                 final int length = resourceOffsets[12 + sound];
                 switch (type) {
                     case 1:
                     case 4:
                     case 9:
                     case 15: {
-                        final short musicSlot = GameScreen.indexTable[40 + sound];
-                        GameScreen.musicData[musicSlot] = new byte[length];
-                        readFully(0, length, GameScreen.musicData[musicSlot]);
+                        final short musicSlot = indexTable[40 + sound];
+                        musicData[musicSlot] = new byte[length];
+                        readFully(0, length, musicData[musicSlot]);
                         continue;
                     }
 
                     case 2: {
-                        final short soundSlot = GameScreen.indexTable[40 + sound];
+                        final short soundSlot = indexTable[40 + sound];
                         byte[] array = new byte[length];
                         readFully(0, length, array);
-                        GameScreen.sounds[soundSlot] = new Sound(array, 1);
+                        sounds[soundSlot] = new Sound(array, 1);
                         continue;
                     }
 
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                 }
             }
-            GameScreen.soundBankLoaded[bank] = true;
+            soundBankLoaded[bank] = true;
         }
         catch (Exception e) {
         }
@@ -606,13 +606,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void playMusic(final int sound_id, final String mime_type, final int loops) {
         stopMusic();
         try {
-            GameScreen.player = Manager.createPlayer(new ByteArrayInputStream(GameScreen.musicData[sound_id]), mime_type);
-            GameScreen.player.prefetch();
-            GameScreen.player.addPlayerListener(GameScreen.playerListener);
-            setVolume(GameScreen.saveData[3]);
+            player = Manager.createPlayer(new ByteArrayInputStream(musicData[sound_id]), mime_type);
+            player.prefetch();
+            player.addPlayerListener(playerListener);
+            setVolume(saveData[3]);
 
             if (loops != 1) {
-                final Player musicPlayer = GameScreen.player;
+                final Player musicPlayer = player;
                 int loopCount;
                 if (loops == 0) {
                     loopCount = -1;
@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 musicPlayer.setLoopCount(loopCount);
             }
-            GameScreen.player.start();
+            player.start();
         }
         catch (Exception e) {
         }
@@ -630,41 +630,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void playSound(final int num, final int playType) {
         final byte type;
-        type = GameScreen.scratchBytes[num];
-        if (GameScreen.saveData[0] != 0 && type != 0) {
+        type = scratchBytes[num];
+        if (saveData[0] != 0 && type != 0) {
             stopMusic();
 
-            short id = GameScreen.indexTable[40 + num];
+            short id = indexTable[40 + num];
             switch (type) {
                 case 1:
                     playMusic(id, "audio/midi", playType);
-                    GameScreen.currentMusic = num;
+                    currentMusic = num;
                     break;
 
                 case 2:
-                    if (GameScreen.currentSound != -1) {
-                        stopSound(GameScreen.currentSound);
+                    if (currentSound != -1) {
+                        stopSound(currentSound);
                     }
                     try {
-                        GameScreen.sounds[id].play(playType);
+                        sounds[id].play(playType);
                     } catch (Exception e) {
                     }
-                    GameScreen.currentSound = num;
+                    currentSound = num;
                     break;
 
                 case 4:
                     playMusic(id, "audio/amr", playType);
-                    GameScreen.currentMusic = num;
+                    currentMusic = num;
                     break;
 
                 case 9:
                     playMusic(id, "audio/mpeg", playType);
-                    GameScreen.currentMusic = num;
+                    currentMusic = num;
                     break;
 
                 case 15:
                     playMusic(id, "audio/aac", playType);
-                    GameScreen.currentMusic = num;
+                    currentMusic = num;
                     break;
 
             }
@@ -672,12 +672,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(final int i) {
-        final short soundSlot = GameScreen.indexTable[40 + i];
+        final short soundSlot = indexTable[40 + i];
         final byte type;
-        if ((type = GameScreen.scratchBytes[i]) == 2 && i == GameScreen.currentSound) {
-            GameScreen.currentSound = -1;
+        if ((type = scratchBytes[i]) == 2 && i == currentSound) {
+            currentSound = -1;
             try {
-                GameScreen.sounds[soundSlot].stop();
+                sounds[soundSlot].stop();
             }
             catch (Exception ex) {
             }
@@ -690,25 +690,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Silences the Nokia sample and the music that are playing
     private static void stopSound() {
-        if (!GameScreen.soundInitialized) {
+        if (!soundInitialized) {
             return;
         }
-        if (GameScreen.currentSound != -1) {
-            stopSound(GameScreen.currentSound);
+        if (currentSound != -1) {
+            stopSound(currentSound);
         }
         stopMusic();
     }
 
     private static void stopMusic() {
-        if (GameScreen.currentMusic != -1 && GameScreen.soundInitialized) {
+        if (currentMusic != -1 && soundInitialized) {
             try {
-                GameScreen.player.stop();
-                GameScreen.player.close();
+                player.stop();
+                player.close();
             }
             catch (Exception ex) {
             }
-            GameScreen.player = null;
-            GameScreen.currentMusic = -1;
+            player = null;
+            currentMusic = -1;
         }
     }
 
@@ -758,16 +758,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font getFont(final int fontID) {
         switch (fontID & 0x7F) {
             case 0: {
-                return GameScreen.fontSmall;
+                return fontSmall;
             }
             case 1: {
-                return GameScreen.fontMedium;
+                return fontMedium;
             }
             case 2: {
-                return GameScreen.fontLarge;
+                return fontLarge;
             }
             case 16: {
-                return GameScreen.fontSystem;
+                return fontSystem;
             }
             default: {
                 return null;
@@ -777,28 +777,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setFontOn(final Graphics g, final int fontID) {
         final int fontIndex = fontID & 0x7F;
-        if (fontGraphics == g && fontFrame == GameScreen.frameCounter && GameScreen.currentFontId == fontIndex) {
+        if (fontGraphics == g && fontFrame == frameCounter && currentFontId == fontIndex) {
             return;
         }
         fontGraphics = g;
-        fontFrame = GameScreen.frameCounter;
-        GameScreen.currentFontId = fontIndex;
+        fontFrame = frameCounter;
+        currentFontId = fontIndex;
         g.setFont(getFont(fontIndex));
     }
 
     private static int getFontHeight(final int fontID) {
         switch (fontID & 0x7F) {
             case 0: {
-                return GameScreen.fontSmall.getHeight();
+                return fontSmall.getHeight();
             }
             case 1: {
-                return GameScreen.fontMedium.getHeight();
+                return fontMedium.getHeight();
             }
             case 2: {
-                return GameScreen.fontLarge.getHeight();
+                return fontLarge.getHeight();
             }
             case 16: {
-                return GameScreen.fontSystem.getHeight();
+                return fontSystem.getHeight();
             }
             default: {
                 return -1;
@@ -830,85 +830,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetTiming() {
         frameCounter = 0;
         cursorX = 0;
-        GameScreen.frameDelta = 0;
-        GameScreen.accumulatedTime = 0;
-        GameScreen.paused = false;
-        GameScreen.currentTime = (int)System.currentTimeMillis() - GameScreen.startTime;
+        frameDelta = 0;
+        accumulatedTime = 0;
+        paused = false;
+        currentTime = (int)System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; ++i) {
-            GameScreen.cursorBounds[i] = 0;
+            cursorBounds[i] = 0;
         }
-        GameScreen.lastLightRefresh = 0L;
-        GameScreen.blinkPhase = true;
-        GameScreen.lastBlinkTime = 0;
+        lastLightRefresh = 0L;
+        blinkPhase = true;
+        lastBlinkTime = 0;
     }
 
     // Smooths the frame time over the last four frames and toggles the blink phase every 300 ms
     private static void updateTiming() {
         ++frameCounter;
-        GameScreen.previousFrameTime = GameScreen.currentTime;
-        GameScreen.tickTime = (int)System.currentTimeMillis() - GameScreen.startTime;
-        final int elapsed = GameScreen.tickTime - GameScreen.previousFrameTime;
+        previousFrameTime = currentTime;
+        tickTime = (int)System.currentTimeMillis() - startTime;
+        final int elapsed = tickTime - previousFrameTime;
         for (int i = 0; i < 3; ++i) {
-            GameScreen.cursorBounds[i] = GameScreen.cursorBounds[i + 1];
+            cursorBounds[i] = cursorBounds[i + 1];
         }
-        GameScreen.cursorBounds[3] = GameScreen.tickTime;
+        cursorBounds[3] = tickTime;
         if (cursorX < 4) {
             ++cursorX;
         }
-        GameScreen.averageFrameTime = (GameScreen.tickTime - GameScreen.cursorBounds[4 - cursorX]) / cursorX;
-        GameScreen.frameDelta = GameScreen.currentTime;
-        GameScreen.currentTime += GameScreen.averageFrameTime;
-        GameScreen.currentTime += (GameScreen.tickTime - GameScreen.currentTime >> 2);
-        GameScreen.frameDelta = GameScreen.currentTime - GameScreen.frameDelta;
+        averageFrameTime = (tickTime - cursorBounds[4 - cursorX]) / cursorX;
+        frameDelta = currentTime;
+        currentTime += averageFrameTime;
+        currentTime += (tickTime - currentTime >> 2);
+        frameDelta = currentTime - frameDelta;
         if (elapsed < -1000 || elapsed > 1000) {
-            GameScreen.frameDelta = 10;
+            frameDelta = 10;
         }
-        if (GameScreen.frameDelta < 0) {
-            GameScreen.frameDelta = 0;
+        if (frameDelta < 0) {
+            frameDelta = 0;
         }
-        if (GameScreen.inGame && !GameScreen.paused) {
-            GameScreen.accumulatedTime += GameScreen.frameDelta;
+        if (inGame && !paused) {
+            accumulatedTime += frameDelta;
         }
-        if (GameScreen.currentTime - GameScreen.lastBlinkTime > 300) {
-            GameScreen.blinkPhase = !GameScreen.blinkPhase;
-            GameScreen.lastBlinkTime = GameScreen.currentTime;
+        if (currentTime - lastBlinkTime > 300) {
+            blinkPhase = !blinkPhase;
+            lastBlinkTime = currentTime;
         }
     }
 
     private static void loadOptions() {
-        GameScreen.saveData = loadRecord("ropt");
-        if (GameScreen.saveData == null || GameScreen.saveData.length != 7) {
-            GameScreen.saveData = new byte[7];
+        saveData = loadRecord("ropt");
+        if (saveData == null || saveData.length != 7) {
+            saveData = new byte[7];
             for (int i = 0; i < 7; ++i) {
-                GameScreen.saveData[i] = 0;
+                saveData[i] = 0;
             }
-            GameScreen.saveData[0] = 1;
-            GameScreen.saveData[1] = 1;
-            GameScreen.saveData[2] = 1;
-            GameScreen.saveData[3] = 0;
+            saveData[0] = 1;
+            saveData[1] = 1;
+            saveData[2] = 1;
+            saveData[3] = 0;
         }
-        GameScreen.defaultVolume = GameScreen.saveData[3];
-        GameScreen.saveData[3] = 0;
+        defaultVolume = saveData[3];
+        saveData[3] = 0;
     }
 
     private static void saveOptions() {
-        saveRecord("ropt", GameScreen.saveData);
+        saveRecord("ropt", saveData);
     }
 
     private static void loadResourceTables() {
         try {
             openResource("i", 0L);
-            GameScreen.scratchBytes = new byte[8];
-            readFully(0, 8, GameScreen.scratchBytes);
-            GameScreen.indexTable = new short[190];
+            scratchBytes = new byte[8];
+            readFully(0, 8, scratchBytes);
+            indexTable = new short[190];
 
             for (int i = 0; i < 190; i++) {
                 indexTable[i] = resourceStream.readShort();
             }
 
-            GameScreen.resourceOffsets = new int[20];
+            resourceOffsets = new int[20];
             for (int i = 0; i < 20; i++) {
-                GameScreen.resourceOffsets[i] = resourceStream.readInt();
+                resourceOffsets[i] = resourceStream.readInt();
             }
 
             closeResource();
