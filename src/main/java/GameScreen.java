@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable {
     private static final int BOARD_SIZE = 8;
 
-    public static final int SCREEN_TRANSITION_WIDTH = 240;
+    public static final int SCREEN_WIDTH = 240;
     private static final int BLOCK_SIZE = 45;
 
     // PNG creation variables
@@ -36,12 +36,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte[] CHUNK_IEND = "IEND".getBytes();
     public static final byte[] CHUNK_IDAT = "IDAT".getBytes();
     public static short[][] palettes;
-    public static boolean dirty = false;
+    public static boolean palettesLoaded = false;
     public static byte[] chunkBuffer = new byte[4096];
     public static byte[] pngBuffer = new byte[16874];
-    public static int dataSize;
+    public static int imagePalette;
     public static boolean swapDimensions;
-    public static int lineHeight;
+    public static int imageWidth;
     public static int imageHeight;
     public static Image[] images = new Image[290];
 
@@ -81,12 +81,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean paused;
     public static int tickTime;
     public static int previousFrameTime;
-    public static int cursorX;
+    public static int frameTimeCount;
     public static int averageFrameTime;
     public static int startTime;
-    public static int[] cursorBounds = new int[4];
+    public static int[] frameTimes = new int[4];
     public static byte[] saveData;
-    public static byte[] scratchBytes;
+    public static byte[] soundTypes;
     public static short[] indexTable;
     public static int[] resourceOffsets;
     public static boolean initialized;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean gameStarted;
     public static boolean inGame;
     public static boolean loadingPaint;
-    public static boolean exitRequested;
+    public static boolean suspended;
     public static boolean repaintNeeded;
     public static boolean fullRedraw;
     public static MainMidlet midlet;
@@ -146,14 +146,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pageIndex;
     public static int recordCategory;
     public static int[] highScores;
-    public static String[] labels2;
+    public static String[] highScoreNames;
     public static int linesPerPage;
     public static int lineCount;
     public static int pageCount;
     public static int maxScrollLine;
     public static int[] lineFlags = new int[100];
-    public static String[] messages = new String[100];
-    public static String[] descriptionTable = new String[100];
+    public static String[] lineTexts = new String[100];
+    public static String[] lineValues = new String[100];
     public static boolean layoutReady;
     public static int boxX;
     public static int boxY;
@@ -178,7 +178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int numberLima;
     public static byte[] bytesAlpha;
     public static byte[] bytesBravo;
-    public static boolean busy;
+    public static boolean defaultTextReady;
     public static boolean flagVictor;
     public static int animFrame;
     public static int numberNovember;
@@ -220,16 +220,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Cell[] cells;
     public static Cell[] effectSprites;
     public static int barDisplay;
-    public static int aimX;
-    public static int aimY;
+    public static int gaugeX;
+    public static int gaugeY;
     public static int bestScore;
     public static int displayedScore;
     public static int collectedSlots;
-    public static boolean[] cellLocked;
+    public static boolean[] slotFilled;
     public static int[] slotX;
     public static int[] slotY;
-    public static int buttonX;
-    public static int buttonY;
+    public static int levelNumberX;
+    public static int levelNumberY;
     public static int bonusStage;
     public static int bonusDeadline;
     public static int clickCount;
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int levelStartTime;
     public static boolean backgroundReady;
     public static int viewWidth;
-    public static int cellCounter;
+    public static int triggerTime;
     public static boolean layoutPending;
     public static int barWidth;
     public static int messageType;
@@ -354,9 +354,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int buildPng(int srcOffset) throws Exception {
         pngWritePos = 0;
         appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        int width = swapDimensions ? imageHeight : lineHeight;
-        int height = swapDimensions ? lineHeight : imageHeight;
-        int palette = dataSize;
+        int width = swapDimensions ? imageHeight : imageWidth;
+        int height = swapDimensions ? imageWidth : imageHeight;
+        int palette = imagePalette;
         writeChunkIntAt(0, width);
         writeChunkIntAt(4, height);
         chunkBuffer[8] = 8;
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadPaletteData() {
-        if (dirty) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     palettes[i][j] = resourceStream.readShort();
                 }
             }
-            dirty = true;
+            palettesLoaded = true;
         } catch (Exception e5) {
         }
     }
@@ -484,11 +484,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int decodeImage(final int imageIndex) {
         try {
-            lineHeight = resourceStream.readUnsignedShort();
+            imageWidth = resourceStream.readUnsignedShort();
             imageHeight = resourceStream.readUnsignedShort();
-            dataSize = resourceStream.readUnsignedByte();
+            imagePalette = resourceStream.readUnsignedByte();
 
-            int width_bytes = dataSize == 255 ? lineHeight * 4 : lineHeight;
+            int width_bytes = imagePalette == 255 ? imageWidth * 4 : imageWidth;
             int data_length = width_bytes * imageHeight;
             final int offset = 16874 - data_length - 1;
 
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int sound = firstSound; sound < firstSound + soundCount; ++sound) {
                 onLoadProgress(3, sound);
-                final byte type = scratchBytes[sound];
+                final byte type = soundTypes[sound];
                 final int length = resourceOffsets[12 + sound];
                 switch (type) {
                     case 1:
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void playSound(final int num, final int playType) {
         final byte type;
-        type = scratchBytes[num];
+        type = soundTypes[num];
         if (saveData[0] != 0 && type != 0) {
             stopMusic();
 
@@ -674,7 +674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void stopSound(final int i) {
         final short soundSlot = indexTable[40 + i];
         final byte type;
-        if ((type = scratchBytes[i]) == 2 && i == currentSound) {
+        if ((type = soundTypes[i]) == 2 && i == currentSound) {
             currentSound = -1;
             try {
                 sounds[soundSlot].stop();
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawString(text, x, y, anchor);
     }
 
-    private static int stringWidth2(final int fontID, final String str) {
+    private static int stringWidth(final int fontID, final String str) {
         return getFont(fontID).stringWidth(str);
     }
 
@@ -829,13 +829,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetTiming() {
         frameCounter = 0;
-        cursorX = 0;
+        frameTimeCount = 0;
         frameDelta = 0;
         accumulatedTime = 0;
         paused = false;
         currentTime = (int)System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; ++i) {
-            cursorBounds[i] = 0;
+            frameTimes[i] = 0;
         }
         lastLightRefresh = 0L;
         blinkPhase = true;
@@ -849,13 +849,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tickTime = (int)System.currentTimeMillis() - startTime;
         final int elapsed = tickTime - previousFrameTime;
         for (int i = 0; i < 3; ++i) {
-            cursorBounds[i] = cursorBounds[i + 1];
+            frameTimes[i] = frameTimes[i + 1];
         }
-        cursorBounds[3] = tickTime;
-        if (cursorX < 4) {
-            ++cursorX;
+        frameTimes[3] = tickTime;
+        if (frameTimeCount < 4) {
+            ++frameTimeCount;
         }
-        averageFrameTime = (tickTime - cursorBounds[4 - cursorX]) / cursorX;
+        averageFrameTime = (tickTime - frameTimes[4 - frameTimeCount]) / frameTimeCount;
         frameDelta = currentTime;
         currentTime += averageFrameTime;
         currentTime += (tickTime - currentTime >> 2);
@@ -898,8 +898,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadResourceTables() {
         try {
             openResource("i", 0L);
-            scratchBytes = new byte[8];
-            readFully(0, 8, scratchBytes);
+            soundTypes = new byte[8];
+            readFully(0, 8, soundTypes);
             indexTable = new short[190];
 
             for (int i = 0; i < 190; i++) {
@@ -926,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 loadingDots++;
                 int textWidth;
-                int boxWidth = (textWidth = stringWidth2(0, new StringBuffer().append(strings[20]).append("...").toString())) + (textWidth >> 2);
+                int boxWidth = (textWidth = stringWidth(0, new StringBuffer().append(strings[20]).append("...").toString())) + (textWidth >> 2);
                 int height = fontSmall.getHeight();
                 int boxY = 160 - (height >> 1) - height;
                 graphics.setColor(0);
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 graphics.setColor(16777215);
-                drawText(0, text, 120 - (stringWidth2(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 160, 36);
+                drawText(0, text, 120 - (stringWidth(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 160, 36);
                 showLoading = false;
                 return;
             }
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inGame) {
             leaveGame();
         }
-        exitRequested = true;
+        suspended = true;
     }
 
     public final void showNotify() {
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (splashActive && !dialogOpen) {
             instance.keyPressed(indexTable[4] - 50);
         }
-        exitRequested = false;
+        suspended = false;
     }
 
     private static byte[] loadRecord(String name) {
@@ -1333,7 +1333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRedraw = true;
         overlayActive = false;
         showLoading = false;
-        exitRequested = false;
+        suspended = false;
         enterMenu();
         clearKeys();
         mainLoop: while (true) {
@@ -1342,7 +1342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             idle = false;
             do {
-                if (!exitRequested) {
+                if (!suspended) {
                     updateTiming();
                     if (tickTime - lastLightRefresh >= 0L) {
                         updateLights();
@@ -1619,7 +1619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leaveMenu = true;
         }
         if (item == 17) {
-            restoreRecordSlot();
+            resetHighScores();
         }
         if (item == 18) {
             // ends the game as a game over does: update() stops it at the next frame
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         handleLevelSelectKey(key);
     }
 
-    private static void paintScoreList(int menu) {
+    private static void drawInputScreen(int menu) {
         drawLevelSelect();
     }
 
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Renders the current menu frame: a paged text view (when {@code dialogOpen}), the prompt drawn by drawQuitPrompt (when
+     * Renders the current menu frame: a paged text view (when {@code dialogOpen}), the title screen (when
      * {@code splashActive}), or the screen selected by {@code menuType}.
      */
     private static void renderCurrentScreen() {
@@ -1976,7 +1976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (splashActive) {
-            drawQuitPrompt();
+            drawTitleScreen();
             drawSoftKeys(39, -1);
             return;
         }
@@ -2033,15 +2033,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (rowKind == 5) {
                         rowText = rowText + " : ";
-                        lineWidth = stringWidth2(0, rowText);
-                        int barX = 120 - (lineWidth + getMarginWidth() >> 1) + lineWidth;
+                        lineWidth = stringWidth(0, rowText);
+                        int barX = 120 - (lineWidth + getVolumeBarWidth() >> 1) + lineWidth;
                         tx = barX - (lineWidth >> 1);
                         // Value index 0 means the music volume in saveData[3].
 
                         if (valueIdx == 0) {
-                            drawVolumeBar(barX, itemY, getMarginWidth(), getFontHeight(0) + lineSpacing, saveData[3]);
+                            drawVolumeBar(barX, itemY, getVolumeBarWidth(), getFontHeight(0) + lineSpacing, saveData[3]);
                         } else {
-                            drawVolumeBar(barX, itemY, getMarginWidth(), getFontHeight(0) + lineSpacing, saveData[valueIdx]);
+                            drawVolumeBar(barX, itemY, getVolumeBarWidth(), getFontHeight(0) + lineSpacing, saveData[valueIdx]);
                         }
                     }
                     // --- Selection highlight (or dim color for disabled rows) ---
@@ -2079,10 +2079,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (rowKind == 5) {
                                 sideLabel = sideLabel + " : ";
                             }
-                            lineWidth = stringWidth2(0, sideLabel);
+                            lineWidth = stringWidth(0, sideLabel);
                             int padding = 1;
                             if (rowKind == 5) {
-                                padding = getMarginWidth();
+                                padding = getVolumeBarWidth();
                             }
                             drawSideMarkers(true, true, lineWidth + padding + 2 + 3, itemY);
                         }
@@ -2117,7 +2117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 2 ->
-                paintScoreList(menuStack[menuDepth]);
+                drawInputScreen(menuStack[menuDepth]);
 
             default -> {
             }
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Paints the title screen: the logo (first image of group 1) with the game's name.
      */
-    private static void drawQuitPrompt() {
+    private static void drawTitleScreen() {
         drawMenuTitle();
         drawImageTransformed(indexTable[33], 120, 150, 3, 0);
         textColor = 0x00303030;
@@ -2191,7 +2191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Width of the volume bar drawn after a volume row's label.
      */
-    private static int getMarginWidth() {
+    private static int getVolumeBarWidth() {
 
         return 60;
 
@@ -2246,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         highScores[(j + 1) + (vec * 10)] = highScores[j + (vec * 10)];
                     }
                     for (int vec = 0; vec < 2; vec++) {
-                        labels2[(j + 1) + (vec * 10)] = labels2[j + (vec * 10)];
+                        highScoreNames[(j + 1) + (vec * 10)] = highScoreNames[j + (vec * 10)];
                     }
                 }
 
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             highScores[(j + 1) + (vec * 10)] = highScores[j + (vec * 10)];
                         }
                         for (int vec = 0; vec < 2; vec++) {
-                            labels2[(j + 1) + (vec * 10)] = labels2[j + (vec * 10)];
+                            highScoreNames[(j + 1) + (vec * 10)] = highScoreNames[j + (vec * 10)];
                         }
                     }
                 } else if (k >= i) {
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 highScores[(j + 1) + (vec * 10)] = highScores[j + (vec * 10)];
                             }
                             for (int vec = 0; vec < 2; vec++) {
-                                labels2[(j + 1) + (vec * 10)] = labels2[j + (vec * 10)];
+                                highScoreNames[(j + 1) + (vec * 10)] = highScoreNames[j + (vec * 10)];
                             }
                         }
 
@@ -2293,8 +2293,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScores[i + 20] = displayOrder;
             highScores[i + 30] = (int) (System.currentTimeMillis() / 1000);
             highScores[i + 40] = soundMode;
-            labels2[i] = name;
-            labels2[i + 10] = (optionalText == null) ? "" : optionalText;
+            highScoreNames[i] = name;
+            highScoreNames[i + 10] = (optionalText == null) ? "" : optionalText;
             insertedOrder = i;
             break;
         }
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean loadRecords(int category) {
         if (highScores == null) {
             highScores = new int[50];
-            labels2 = new String[20];
+            highScoreNames = new String[20];
         }
         recordCategory = category;
 
@@ -2346,8 +2346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < highScores.length; i++) {
                     highScores[i] = recordReader.readInt();
                 }
-                for (int i2 = 0; i2 < labels2.length; i2++) {
-                    labels2[i2] = recordReader.readUTF();
+                for (int i2 = 0; i2 < highScoreNames.length; i2++) {
+                    highScoreNames[i2] = recordReader.readUTF();
                 }
                 inBuffer = null;
                 recordReader = null;
@@ -2376,8 +2376,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < highScores.length; i++) {
                 recordWriter.writeInt(highScores[i]);
             }
-            for (int i2 = 0; i2 < labels2.length; i2++) {
-                recordWriter.writeUTF(labels2[i2]);
+            for (int i2 = 0; i2 < highScoreNames.length; i2++) {
+                recordWriter.writeUTF(highScoreNames[i2]);
             }
             byte[] b = outBuffer.toByteArray();
             outBuffer = null;
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Resets the high-score table of category 0 to its defaults, keeping the current category.
      */
-    private static void restoreRecordSlot() {
+    private static void resetHighScores() {
 
         int old = recordCategory;
         for (int i = 0; i < 1; i++) {
@@ -2409,17 +2409,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initDefaultRecords(int category) {
         if (highScores == null) {
             highScores = new int[50];
-            labels2 = new String[20];
+            highScoreNames = new String[20];
         }
         recordCategory = category;
         for (int skipped = 0; skipped < 10; skipped++) {
             highScores[skipped + 10] = skipped + 1;
-            highScores[skipped] = getZeroIndex();
-            highScores[skipped + 20] = getZeroOffset();
-            labels2[skipped] = getEmptyString();
+            highScores[skipped] = getDefaultScore();
+            highScores[skipped + 20] = getDefaultLevel();
+            highScoreNames[skipped] = getDefaultName();
             highScores[skipped + 40] = 0;
             highScores[skipped + 30] = (int) (System.currentTimeMillis() / 1000);
-            labels2[skipped + 10] = "";
+            highScoreNames[skipped + 10] = "";
         }
         saveRecords();
     }
@@ -2427,21 +2427,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Default score of an empty high-score row.
      */
-    private static int getZeroIndex() {
+    private static int getDefaultScore() {
         return 0;
     }
 
     /**
      * Default extra value (the level) of an empty high-score row.
      */
-    private static int getZeroOffset() {
+    private static int getDefaultLevel() {
         return 0;
     }
 
     /**
      * Default name of an empty high-score row, also the name a finished game is entered under.
      */
-    private static String getEmptyString() {
+    private static String getDefaultName() {
         initDefaultText();
         return defaultText;
     }
@@ -2450,7 +2450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Enters the score of a finished game into the table of category 0.
      */
     private static void submitScore(int score) {
-        addHighScore(0, getEmptyString(), score, currentLevel, 0, null);
+        addHighScore(0, getDefaultName(), score, currentLevel, 0, null);
     }
 
     /**
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sb.append('\u0014');
             sb.append(highScores[i + 10]);
             sb.append(' ');
-            sb.append(labels2[i]);
+            sb.append(highScoreNames[i]);
             sb.append('\u0015');
             sb.append(highScores[i]);
         }
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Splits a text into lines that fit the given width and stores them in messages, descriptionTable and lineFlags, then computes the page count.
+     * Splits a text into lines that fit the given width and stores them in lineTexts, lineValues and lineFlags, then computes the page count.
      * Control characters: '\n' breaks the line, \u0014, \u0016 and \u0015 set the alignment of the following line; inside a \u0014 line, \u0015
      * separates a label from a right-aligned value.
      *
@@ -2498,8 +2498,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastSpace = -1;
         int lineAlign = 17;
         for (int i = 0; i < 100; i++) {
-            messages[i] = null;
-            descriptionTable[i] = null;
+            lineTexts[i] = null;
+            lineValues[i] = null;
         }
         System.gc();
 
@@ -2551,7 +2551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 breakLine = false;
                 nextAlign = -1;
                 lineStart++;
-            } else if (!breakLine && stringWidth2(fontIndex, text.substring(lineStart + 1, pos + 1)) >= layoutWidth) {
+            } else if (!breakLine && stringWidth(fontIndex, text.substring(lineStart + 1, pos + 1)) >= layoutWidth) {
                 // Line too wide: break at the value separator, the last space, or before this character.
                 breakLine = true;
                 if (valueSeparator >= 0) {
@@ -2575,12 +2575,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (breakLine) {
                 if (valueSeparator >= 0) {
-                    messages[lineCount] = pendingLabel;
-                    descriptionTable[lineCount] = text.substring(valueSeparator + 1, lineEnd);
+                    lineTexts[lineCount] = pendingLabel;
+                    lineValues[lineCount] = text.substring(valueSeparator + 1, lineEnd);
                     lineFlags[lineCount] = -65535;
                     valueSeparator = -1;
                 } else {
-                    messages[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
                     lineFlags[lineCount] = lineAlign;
                 }
                 lineStart = lineEnd;
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lineAlign = nextAlign;
                 }
                 int len;
-                if ((len = stringWidth2(fontIndex, messages[lineCount - 1])) > maxWidth) {
+                if ((len = stringWidth(fontIndex, lineTexts[lineCount - 1])) > maxWidth) {
                     maxWidth = len;
                 }
             }
@@ -2642,9 +2642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            drawText(fontIndex, messages[ld], currentX, y, flags);
+            drawText(fontIndex, lineTexts[ld], currentX, y, flags);
             if (complexLabel) {
-                drawText(fontIndex, descriptionTable[ld], currentX + layoutWidth, y, 24);
+                drawText(fontIndex, lineValues[ld], currentX + layoutWidth, y, 24);
 
             }
 
@@ -2722,8 +2722,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets the default text to an empty string the first time it is called.
      */
     private static void initDefaultText() {
-        if (!busy) {
-            busy = true;
+        if (!defaultTextReady) {
+            defaultTextReady = true;
             defaultText = "";
         }
     }
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // moves to x + dx, y + dy, arriving at the end of its life
-    private static int addCircleParticle(int x, int y, int dx, int dy, int frame, int life) {
+    private static int addMovingParticle(int x, int y, int dx, int dy, int frame, int life) {
         int idx = addParticle(1, x, y, frame, life);
         particles[idx + 2] = dx;
         particles[idx + 1] = dy;
@@ -2860,11 +2860,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // a splinter flying off up to a cell away in any direction
     private static int addRandomParticle(int x, int y, int frame) {
-        return addCircleParticle(x, y, nextRandomPositive() % 131072 - 65536, nextRandomPositive() % 131072 - 65536, frame, 1000);
+        return addMovingParticle(x, y, nextRandomPositive() % 131072 - 65536, nextRandomPositive() % 131072 - 65536, frame, 1000);
     }
 
     // thrown along trajectoryY: rises by height and comes down again distance further, speed per ms
-    private static int addSpriteParticle(int x, int y, int height, int distance, int speed, int frame, int life) {
+    private static int addThrownParticle(int x, int y, int height, int distance, int speed, int frame, int life) {
         int idx = addParticle(2, x, y, frame, life);
         particles[idx + 1] = height;
         particles[idx + 2] = distance;
@@ -2873,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // jumps around x, y within rangeX by rangeY
-    private static int addTextParticle(int x, int y, int rangeX, int rangeY, int frame, int life) {
+    private static int addShakingParticle(int x, int y, int rangeX, int rangeY, int frame, int life) {
         int idx = addParticle(4, x, y, frame, life);
         particles[idx + 2] = rangeX;
         particles[idx + 1] = rangeY;
@@ -2912,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return nextRandom() & 0x7FFFFFFF;
     }
 
-    private static void resetParticles() {
+    private static void resetScorePopups() {
         nextPopup = 0;
         if (scorePopups == null)
             scorePopups = new int[12 * 4];
@@ -2920,12 +2920,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scorePopups[(i * 4) + 3] = 0;
     }
 
-    private static void clearParticles() {
+    private static void releaseScorePopups() {
         scorePopups = null;
         scorePopups = null;
     }
 
-    private static int spawnParticle(int screenX, int screenY, int kind) {
+    private static int addScorePopup(int screenX, int screenY, int kind) {
         int slot = nextPopup << 2;
         scorePopups[slot] = toBoardX(screenX);
         scorePopups[slot + 1] = toBoardY(screenY);
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return slot >> 2;
     }
 
-    private static void scrollParticles() {
+    private static void updateScorePopups() {
         for (int i = 0; i < 12 * 4; i += 4) {
             if (scorePopups[i + 3] > gameTime) {
                 int drop = stepTime * 80;
@@ -2945,7 +2945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawParticleBatch() {
+    private static void drawScorePopups() {
         setClipRect(boardX + 4, boardY + 4, 192, 192);
         for (int i = 0; i < 12 * 4; i += 4)
             if (scorePopups[i + 3] > gameTime) {
@@ -3065,9 +3065,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        if (stringWidth2(0, panelText) > panelWidth - panelBorder)
+        if (stringWidth(0, panelText) > panelWidth - panelBorder)
             panelScrollMode = 3;
-        int textWidth = stringWidth2(0, panelText);
+        int textWidth = stringWidth(0, panelText);
 
         switch (panelScrollMode) {
             case -1:
@@ -3181,7 +3181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotY = new int[6];
         cells = null;
         effectSprites = null;
-        cellLocked = null;
+        slotFilled = null;
         particles = null;
         scorePopups = null;
     }
@@ -3220,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearMessage();
         displayedScore = 0;
-        cellCounter = 0;
+        triggerTime = 0;
         collectedSlots = 0;
         matchCount = 0;
         clickCount = 0;
@@ -3250,11 +3250,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 effectSprites[i].flags = 0;
             }
         }
-        if (cellLocked == null)
-            cellLocked = new boolean[6];
+        if (slotFilled == null)
+            slotFilled = new boolean[6];
         for (int i = 0; i < 6; i++)
-            cellLocked[i] = false;
-        resetParticles();
+            slotFilled[i] = false;
+        resetScorePopups();
         allocateParticles();
     }
 
@@ -3265,16 +3265,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effectSprites[i] = null;
         cells = null;
         effectSprites = null;
-        cellLocked = null;
+        slotFilled = null;
         cells = null;
         effectSprites = null;
-        cellLocked = null;
-        clearParticles();
+        slotFilled = null;
+        releaseScorePopups();
         releaseParticles();
     }
 
     private static void layoutScreen() {
-        viewWidth = SCREEN_TRANSITION_WIDTH;
+        viewWidth = SCREEN_WIDTH;
         boardX = 20;
         if (boardX < 0) boardX = 0;
         if (boardX + 231 > 120 + (viewWidth >> 1) - 4) {
@@ -3284,8 +3284,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (boardX < 0) boardX = 0;
         }
         int centerX = 120 + (viewWidth >> 1);
-        aimX = boardX + 200 + centerX - 30 >> 1;
-        if (aimX > 210) aimX = 210;
+        gaugeX = boardX + 200 + centerX - 30 >> 1;
+        if (gaugeX > 210) gaugeX = 210;
 
         int layoutHeight = 194 + 29;
         int sideWidth = 0;
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hasSide = 0;
         if (239 + (getFontHeight(0) - 2) <= 320) {
             hasSide = 1;
-            sideWidth = SCREEN_TRANSITION_WIDTH;
+            sideWidth = SCREEN_WIDTH;
             sideHeight = 80 + 1;
             if (getFontHeight(0) - 2 + 6 < 80 + 1)
                 sideHeight = getFontHeight(0) - 2 + 6;
@@ -3303,8 +3303,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardY = 304 - layoutHeight >> 1;
         if (boardY < 0) boardY = 0;
         boardY += 23;
-        aimY = boardY + 100 + 94;
-        if (aimY > 304) aimY = 304;
+        gaugeY = boardY + 100 + 94;
+        if (gaugeY > 304) gaugeY = 304;
         if (hasSide != 0) {
             int x = boardY + 200;
             if (sideHeight < 304 - x)
@@ -3341,12 +3341,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return cells[col * BOARD_SIZE + row].flags;
     }
 
-    private static boolean isCellSolid(int col, int row) {
+    private static boolean isCellUpright(int col, int row) {
         int cellFlags = cells[col * BOARD_SIZE + row].flags;
         return (cellFlags & 0x1) != 0 && (cellFlags & 0x10) == 0;
     }
 
-    private static boolean isCellOpen(int col, int row) {
+    private static boolean isCellAcross(int col, int row) {
         int cellFlags = cells[col * BOARD_SIZE + row].flags;
         return (cellFlags & 0x1) == 0 && (cellFlags & 0x10) == 0;
     }
@@ -3361,17 +3361,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (cellFlags & 0x80) != 0;
     }
 
-    private static boolean isCellFlagged(int col, int row) {
+    private static boolean isCellTurning(int col, int row) {
         int cellFlags = cells[col * BOARD_SIZE + row].flags;
         return (cellFlags & 0x10) != 0;
     }
 
-    private static boolean isCellHighlighted(int col, int row) {
+    private static boolean isCellMoving(int col, int row) {
         int cellFlags = cells[col * BOARD_SIZE + row].flags;
         return (cellFlags & 0x20) != 0;
     }
 
-    private static int getCellValue(int col, int row) {
+    private static int getCellColor(int col, int row) {
         return cells[col * BOARD_SIZE + row].color;
     }
 
@@ -3418,9 +3418,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean sameGroup(int x1, int y1, int x2, int y2) {
         boolean result;
         check: {
-            if (isCellSolid(x1, y1) && isCellSolid(x2, y2) || isCellOpen(x1, y1) && isCellOpen(x2, y2)) {
+            if (isCellUpright(x1, y1) && isCellUpright(x2, y2) || isCellAcross(x1, y1) && isCellAcross(x2, y2)) {
                 // kind 5 matches any color
-                if (getCellValue(x1, y1) == getCellValue(x2, y2) || getCellKind(x1, y1) == 5 || getCellKind(x2, y2) == 5) {
+                if (getCellColor(x1, y1) == getCellColor(x2, y2) || getCellKind(x1, y1) == 5 || getCellKind(x2, y2) == 5) {
                     result = true;
                     break check;
                 }
@@ -3433,7 +3433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean sameCell(int x1, int y1, int x2, int y2) {
-        if (isCellHighlighted(x1, y1) != isCellHighlighted(x2, y2)) {
+        if (isCellMoving(x1, y1) != isCellMoving(x2, y2)) {
             return false;
         } else if (hasCellItem(x1, y1) != hasCellItem(x2, y2)) {
             return false;
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int randomLevelIndex() {
+    private static int randomKind() {
         int roll = nextRandomPositive() % spawnWeightTotal;
         int total = 0;
         int row;
@@ -3465,7 +3465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int countRun(int x, int y) {
         int length = 1;
         int result;
-        if (isCellSolid(x, y)) {
+        if (isCellUpright(x, y)) {
             for (int i = x - 1; i >= 0 && (getCellFlags(i, y) & 512) == 0 && sameGroup(i, y, i + 1, y); --i) {
                 ++length;
             }
@@ -3496,7 +3496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Rerolls up to ten times while the new tile would already form a run of three
         for (int attempt = 0; attempt < 10; ++attempt) {
-            kind = randomLevelIndex();
+            kind = randomKind();
             int flip = nextRandomPositive() & 1;
             int color;
             if (kind == 4) {
@@ -3573,13 +3573,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int x = 0; x < 8; ++x) {
             boolean extending = false;
             int runLength = 0;
-            if (isCellOpen(x, 0)) {
+            if (isCellAcross(x, 0)) {
                 setCellState(x, 0, 0);
                 ++runLength;
             }
 
             for (int y = 1; y < 8; ++y) {
-                if (isCellOpen(x, y)) {
+                if (isCellAcross(x, y)) {
                     if (sameCell(x, y - 1, x, y)) {
                         if (extending) {
                             setCellState(x, y - 1, 6);
@@ -3623,13 +3623,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int y = 0; y < 8; ++y) {
             boolean extending = false;
             int runLength = 0;
-            if (isCellSolid(0, y)) {
+            if (isCellUpright(0, y)) {
                 setCellState(0, y, 1);
                 ++runLength;
             }
 
             for (int x = 1; x < 8; ++x) {
-                if (isCellSolid(x, y)) {
+                if (isCellUpright(x, y)) {
                     if (sameCell(x, y, x - 1, y)) {
                         if (extending) {
                             setCellState(x - 1, y, 7);
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int popupY;
             int kind;
             int i;
-            if (isCellSolid(x, y)) {
+            if (isCellUpright(x, y)) {
                 cells[(x - count + 1) * 8 + y].flags |= 2048;
 
                 for (i = 0; i < count; ++i) {
@@ -3725,7 +3725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popupY = boardY + 4 + 12;
             }
 
-            spawnParticle(popupX, popupY, score);
+            addScorePopup(popupX, popupY, score);
             if (comboCount > 0) {
                 resetPanel();
                 setPanelState(54);
@@ -3774,7 +3774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(sound, 1);
                 }
 
-                cellCounter = accumulatedTime + 200;
+                triggerTime = accumulatedTime + 200;
             }
         }
 
@@ -3797,9 +3797,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int speedY = 32768;
         int particle = addFlashParticle(fixedX, fixedY, 31, 900);
         initParticleMotion(particle, -1, 54, 50);
-        particle = addCircleParticle(fixedX, fixedY, speedX, speedY, 45, 675);
+        particle = addMovingParticle(fixedX, fixedY, speedX, speedY, 45, 675);
         initParticleMotion(particle, -1, 54, 100);
-        particle = addCircleParticle(fixedX, fixedY, speedX, -32768, 45, 675);
+        particle = addMovingParticle(fixedX, fixedY, speedX, -32768, 45, 675);
         initParticleMotion(particle, -1, 54, 100);
     }
 
@@ -3853,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     driftSpeed = -driftSpeed;
                 }
 
-                particle = addSpriteParticle(fixedX, fixedY, riseSpeed, driftSpeed, spin, effectSprites[cells[cell].link].frame, 2000);
+                particle = addThrownParticle(fixedX, fixedY, riseSpeed, driftSpeed, spin, effectSprites[cells[cell].link].frame, 2000);
                 initParticleMotion(particle, 89, 91, 100);
                 effectSprites[slot].link = particle;
                 effectSprites[slot].vx = 100 * particles[particle + 3];
@@ -3869,7 +3869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     driftSpeed = -driftSpeed;
                 }
 
-                particle = addSpriteParticle(fixedX, fixedY, riseSpeed, driftSpeed, spin, effectSprites[cells[cell].link].frame, 2000);
+                particle = addThrownParticle(fixedX, fixedY, riseSpeed, driftSpeed, spin, effectSprites[cells[cell].link].frame, 2000);
                 initParticleMotion(particle, 92, 94, 100);
                 effectSprites[slot].link = particle;
                 effectSprites[slot].vx = 100 * particles[particle + 3];
@@ -4050,8 +4050,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gamePhase == 1) {
             int remaining;
-            if (cellCounter != 0 && accumulatedTime > cellCounter && accumulatedTime - cellCounter < 2000) {
-                for (remaining = accumulatedTime - cellCounter; remaining > 0; remaining -= 200) {
+            if (triggerTime != 0 && accumulatedTime > triggerTime && accumulatedTime - triggerTime < 2000) {
+                for (remaining = accumulatedTime - triggerTime; remaining > 0; remaining -= 200) {
                     triggerMarked();
                 }
             }
@@ -4070,7 +4070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (checkPending) {
                 checkPending = false;
                 matched = scanRows() | scanColumns();
-                cellCounter = accumulatedTime + 200;
+                triggerTime = accumulatedTime + 200;
                 if (matched) {
                     ++comboCount;
                     animating = true;
@@ -4112,13 +4112,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int pieceIdx = effectSprites[idx].frame - 101;
                         effectSprites[idx].flags = 0;
                         spawnSparks(pieceIdx, 3);
-                        if (!cellLocked[pieceIdx]) {
-                            cellLocked[pieceIdx] = true;
+                        if (!slotFilled[pieceIdx]) {
+                            slotFilled[pieceIdx] = true;
                             collectedSlots++;
                         }
                         if (collectedSlots >= 6) {
                             collectedSlots = 0;
-                            for (int stepIdx = 0; stepIdx < 6; stepIdx++) cellLocked[stepIdx] = false;
+                            for (int stepIdx = 0; stepIdx < 6; stepIdx++) slotFilled[stepIdx] = false;
                             totalScore += 25000;
                             resetPanel();
                             setPanelState(55);
@@ -4205,7 +4205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int angle;
             if (((angle = -nextRandomPositive() % 65536) & 1) == 0) magnitude = -magnitude;
             int sprite;
-            initParticleMotion((sprite = addSpriteParticle(pieceX + (spread >> 1), pieceY + 23210, angle, magnitude, 80, life, 1000)), -1, 54, 100);
+            initParticleMotion((sprite = addThrownParticle(pieceX + (spread >> 1), pieceY + 23210, angle, magnitude, 80, life, 1000)), -1, 54, 100);
         }
     }
 
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startY = pieceY + 23210;
         for (int n = 0; n < count; n++) {
             int sprite;
-            initParticleMotion((sprite = addTextParticle(startX, startY, spread, angleStep, 31 + nextRandomPositive() % 8, 400)), 54, 54, 100);
+            initParticleMotion((sprite = addShakingParticle(startX, startY, spread, angleStep, 31 + nextRandomPositive() % 8, 400)), 54, 54, 100);
         }
     }
 
@@ -4262,7 +4262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         collectedSlots = 0;
         bonusStage = -1;
         blinking = false;
-        for (int col = 0; col < 6; col++) cellLocked[col] = false;
+        for (int col = 0; col < 6; col++) slotFilled[col] = false;
         boardPattern = nextRandomPositive() % 5;
         int layout = nextRandomPositive() % 5;
         // refill the board until it holds at least one possible match
@@ -4370,19 +4370,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean trySelectPiece() {
+    private static boolean tryTurnTile() {
         blinking = false;
         if (gamePhase != 1) return false;
         if (boardDirty || animating || flipping) return false;
-        if (isCellHighlighted(cursorRow, cursorCol)) return false;
+        if (isCellMoving(cursorRow, cursorCol)) return false;
         if (hasCellItem(cursorRow, cursorCol)) return false;
-        if (isCellFlagged(cursorRow, cursorCol)) return false;
+        if (isCellTurning(cursorRow, cursorCol)) return false;
         if (getCellKind(cursorRow, cursorCol) == 4) {
             playSound(4, 1);
             return false;
         }
         comboCount = 0;
-        if (isCellSolid(cursorRow, cursorCol)) {
+        if (isCellUpright(cursorRow, cursorCol)) {
             setCellState(cursorRow, cursorCol, 17);
             scanColumns();
         } else {
@@ -4405,14 +4405,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int match = 0;
         for (int row = 0; row < 8; row++) {
             int run = 1;
-            int prev = getCellValue(row, 0);
+            int prev = getCellColor(row, 0);
             for (int col = 1; col < 8; col++) {
-                int cur = getCellValue(row, col);
-                if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellOpen(row, col) || !isCellOpen(row, col - 1))) {
+                int cur = getCellColor(row, col);
+                if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellAcross(row, col) || !isCellAcross(row, col - 1))) {
                     run = 1;
                 } else if (++run >= 3 && match++ == matchIndex) {
                     int back;
-                    for (back = 0; back < run - 1 && !isCellSolid(row, col - back); back++) ;
+                    for (back = 0; back < run - 1 && !isCellUpright(row, col - back); back++) ;
                     setCursor(row, col - back);
                     blinking = true;
                 }
@@ -4421,14 +4421,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int col = 0; col < 8; col++) {
             int run = 1;
-            int prev = getCellValue(0, col);
+            int prev = getCellColor(0, col);
             for (int row = 1; row < 8; row++) {
-                int cur = getCellValue(row, col);
-                if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellSolid(row, col) || !isCellSolid(row - 1, col))) {
+                int cur = getCellColor(row, col);
+                if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellUpright(row, col) || !isCellUpright(row - 1, col))) {
                     run = 1;
                 } else if (++run >= 3 && match++ == matchIndex) {
                     int back;
-                    for (back = 0; back < run - 1 && !isCellOpen(row - back, col); back++) ;
+                    for (back = 0; back < run - 1 && !isCellAcross(row - back, col); back++) ;
                     setCursor(row - back, col);
                     blinking = true;
                 }
@@ -4555,8 +4555,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawImageTransformed(65, (boardX + 8) + 192, yBottom, 40, 0);
             drawImageTransformed(63, boardX, boardY, 20, 0);
             setClipRect(0, 0, 240, 320);
-            int x = aimX;
-            int y = aimY;
+            int x = gaugeX;
+            int y = gaugeY;
             drawImageTransformed(225, x, y, 36, 0);
             y -= 47;
             for (int k = 0; k < 2; k++) {
@@ -4567,8 +4567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int labelY = slotY[0] + 8 - 11;
             int labelX;
             if ((labelX = (120 + (viewWidth >> 1)) - 45) <= slotX[5] + 19) labelX = slotX[5] + 19 + 1;
-            buttonX = labelX + 22;
-            buttonY = labelY + 11;
+            levelNumberX = labelX + 22;
+            levelNumberY = labelY + 11;
             drawImageTransformed(68, labelX, labelY, 20, 0);
             for (int k = 0; k < 6; k++) {
                 drawImageTransformed(107 + k, slotX[k], slotY[k], 20, 0);
@@ -4577,7 +4577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawImageTransformed(289, 0, 0, 20, 0);
         }
         if (!skipPanel) {
-            drawPanel();
+            drawGauge();
             drawScore();
             drawLevelNumber();
             drawSlots();
@@ -4621,15 +4621,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     visible = flashOn;
                 }
             } else {
-                visible = cellLocked[slot];
+                visible = slotFilled[slot];
             }
             if (visible) drawImageTransformed(95 + slot, slotX[slot], slotY[slot], 20, 0);
         }
     }
 
-    private static void drawPanel() {
-        int x = aimX;
-        int y = aimY;
+    private static void drawGauge() {
+        int x = gaugeX;
+        int y = gaugeY;
         setClipRect(0, y - barDisplay, 240, barDisplay);
         drawImageTransformed(228, x, y, 36, 0);
         y -= 47;
@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLevelNumber() {
-        drawNumber(currentLevel, buttonX, buttonY, 3, 69);
+        drawNumber(currentLevel, levelNumberX, levelNumberY, 3, 69);
     }
 
     private static void drawCursor() {
@@ -4831,7 +4831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         arrowReleaseTime = 0;
         arrowState = 3;
         titleHeight = getFontHeight(513);
-        arrowWidth = stringWidth2(0, "<");
+        arrowWidth = stringWidth(0, "<");
         selectorY = 62 + titleHeight + 1;
         selectorWidth = arrowWidth * 4 + getFontHeight(0);
         selectorLeft = 120 - (selectorWidth >> 1);
@@ -5034,7 +5034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (keyMatches(key, 131095)) {
                 moveCursor(0, 1);
             } else if (keyMatches(key, 131097)) {
-                trySelectPiece();
+                tryTurnTile();
             } else if (keyMatches(key, 44)) {
                 useHint();
             }
@@ -5064,7 +5064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     updateCells();
                     updatePieces();
-                    scrollParticles();
+                    updateScorePopups();
                     updateDisplayBars();
                     break;
                 }
@@ -5072,7 +5072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     updatePieces();
                     updateCells();
-                    scrollParticles();
+                    updateScorePopups();
                     updateDisplayBars();
                     if (!isMessageShowing()) {
                         if (messageType == 3) {
@@ -5172,7 +5172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCursor();
             }
             drawParticles();
-            drawParticleBatch();
+            drawScorePopups();
             drawProjectiles();
             drawMessage();
         }

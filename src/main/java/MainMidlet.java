@@ -8,13 +8,13 @@ public final class MainMidlet extends MIDlet {
 	public final void startApp() {
 		// MicroEmulator hides a Displayable that is set again after showing it: set the canvas only when it is not shown
 		if (display.getCurrent() != canvas) display.setCurrent(canvas);
-		GameScreen.exitRequested = false;
+		GameScreen.suspended = false;
 	}
 
 	public final void pauseApp() {
 		if (canvas != null) canvas.hideNotify();
 		notifyPaused();
-		GameScreen.exitRequested = true;
+		GameScreen.suspended = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {

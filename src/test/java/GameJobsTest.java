@@ -74,7 +74,7 @@ public class GameJobsTest {
         Phone.waitFor(() -> Phone.num("gamePhase") == 4);
         assertEquals(2, Phone.num("currentLevel"));
         assertEquals(5000, Phone.num("totalScore"));
-        assertEquals("Level 2", ((String[]) Phone.get("messages"))[0]);
+        assertEquals("Level 2", ((String[]) Phone.get("lineTexts"))[0]);
         ready();
     }
 
@@ -110,7 +110,7 @@ public class GameJobsTest {
         Phone.put(symbol, "frame", 106);
         Phone.put(cells()[5 * 8 + 1], "kind", 3);
         Phone.put(cells()[5 * 8 + 1], "link", 0);
-        boolean[] slots = (boolean[]) Phone.get("cellLocked");
+        boolean[] slots = (boolean[]) Phone.get("slotFilled");
         for (int i = 0; i < 5; i++) {
             slots[i] = true;
         }
@@ -174,7 +174,7 @@ public class GameJobsTest {
         assertFalse("hiding the MIDlet pauses the game", Phone.bool("inGame"));
         assertEquals(2, Phone.menu());
         org.microemu.MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-        Phone.waitFor(() -> !Phone.bool("exitRequested"));
+        Phone.waitFor(() -> !Phone.bool("suspended"));
         resume();
         assertSame(board, cells());
     }
@@ -189,7 +189,7 @@ public class GameJobsTest {
         resume();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.num("gamePhase") == 3);
-        assertEquals("Level complete!", ((String[]) Phone.get("messages"))[0]);
+        assertEquals("Level complete!", ((String[]) Phone.get("lineTexts"))[0]);
         assertEquals(1, ((byte[]) Phone.get("saveData"))[6]);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Phone.call("loadRecord", "savegame")));
         assertEquals(level + 1, saved.readInt());
@@ -224,7 +224,7 @@ public class GameJobsTest {
         resume();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.num("gamePhase") == 2);
-        assertEquals("No more moves!", ((String[]) Phone.get("messages"))[0]);
+        assertEquals("No more moves!", ((String[]) Phone.get("lineTexts"))[0]);
         assertEquals("the save is gone", 0, ((byte[]) Phone.get("saveData"))[6]);
         Phone.waitFor(() -> !Phone.bool("inGame") && Phone.menu() == 0);
         assertFalse(Phone.bool("gameStarted"));

@@ -83,7 +83,7 @@ public class MenuJobsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(6);
         Phone.waitFor(() -> Phone.menu() == 3);
-        String[] lines = (String[]) Phone.get("messages");
+        String[] lines = (String[]) Phone.get("lineTexts");
         assertEquals("about ends with the version", Phone.string(42), lines[Phone.num("lineCount") - 1]);
     }
 
@@ -93,7 +93,7 @@ public class MenuJobsTest {
         Phone.choose(3);
         Phone.waitFor(() -> Phone.menu() == 5);
         assertEquals(10, Phone.num("lineCount"));
-        String[] values = (String[]) Phone.get("descriptionTable");
+        String[] values = (String[]) Phone.get("lineValues");
         assertEquals("1234", values[0]);
         assertEquals("0", values[1]);
         Phone.press(Phone.RIGHT_SOFT);
@@ -142,7 +142,7 @@ public class MenuJobsTest {
 
     @Test
     public void aBankWithAShortSampleLoads() {
-        byte[] types = (byte[]) Phone.get("scratchBytes");
+        byte[] types = (byte[]) Phone.get("soundTypes");
         types[2] = 2;
         try {
             ((boolean[]) Phone.get("soundBankLoaded"))[1] = false;

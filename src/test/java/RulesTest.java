@@ -105,7 +105,7 @@ public class RulesTest {
 
     @Test
     public void highScoresGoInOrderWithRanks() {
-        Phone.call("restoreRecordSlot");
+        Phone.call("resetHighScores");
         assertEquals(0, Phone.call("addHighScore", 0, "", 500, 1, 0, null));
         assertEquals(0, Phone.call("addHighScore", 0, "", 900, 2, 0, null));
         assertEquals(2, Phone.call("addHighScore", 0, "", 100, 1, 0, null));
@@ -121,21 +121,21 @@ public class RulesTest {
         assertEquals(500, table[2]);
         Phone.set("recordCategory", -1);
         assertTrue(((String) Phone.call("serializeRecords", 0)).startsWith("\u00141 \u0015950\u00142 \u0015900\u00143 \u0015500"));
-        Phone.call("restoreRecordSlot");
+        Phone.call("resetHighScores");
         Phone.set("recordCategory", -1);
         assertEquals("\u00141 \u00150\u00142 \u00150", ((String) Phone.call("serializeRecords", 0)).substring(0, 10));
     }
 
     @Test
     public void textWrapsAtSpacesAndLines() {
-        int width = (Integer) Phone.call("stringWidth2", 0, "aaa aaa ") + 1;
+        int width = (Integer) Phone.call("stringWidth", 0, "aaa aaa ") + 1;
         Phone.call("layoutText", 0, "aaa aaa aaa aaa\naa", width, 235, false);
         assertEquals(3, Phone.num("lineCount"));
-        String[] lines = (String[]) Phone.get("messages");
+        String[] lines = (String[]) Phone.get("lineTexts");
         assertArrayEquals(new String[] {"aaa aaa", "aaa aaa", "aa"}, Arrays.copyOf(lines, 3));
         Phone.call("layoutText", 0, "\u0014Score\u0015123\n\u0016mid", 218, 235, false);
         assertEquals("Score", lines[0]);
-        assertEquals("123", ((String[]) Phone.get("descriptionTable"))[0]);
+        assertEquals("123", ((String[]) Phone.get("lineValues"))[0]);
         assertEquals(-65535, ((int[]) Phone.get("lineFlags"))[0]);
         assertEquals("mid", lines[1]);
         assertEquals(17, ((int[]) Phone.get("lineFlags"))[1]);
@@ -161,9 +161,9 @@ public class RulesTest {
         byte[] buffer = (byte[]) Phone.get("pngBuffer");
         short[] palette = ((short[][]) Phone.get("palettes"))[0];
         System.arraycopy(new byte[] {0, 1, 1, 1, 0, 1}, 0, buffer, 10000, 6);
-        Phone.set("lineHeight", 3);
+        Phone.set("imageWidth", 3);
         Phone.set("imageHeight", 2);
-        Phone.set("dataSize", 0);
+        Phone.set("imagePalette", 0);
         Phone.set("swapDimensions", false);
         assertEquals(10006, Phone.call("buildPng", 10000));
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(buffer, 0, Phone.num("pngSize")));
