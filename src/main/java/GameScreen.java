@@ -1985,15 +1985,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuTitle();
 
         int itemY = 62;
-        int nItems = -1;
+        int leftKey = -1;
         // Right soft key: label 7 inside a submenu, label 10 at the root when opened from the game.
-        int elementIndex = -1;
+        int rightKey = -1;
         boolean prev = false;
-        boolean nexts = false;
+        boolean next = false;
         if (menuDepth > 0) {
-            elementIndex = 7;
+            rightKey = 7;
         } else if (gameStarted) {
-            elementIndex = 10;
+            rightKey = 10;
         }
 
         switch (menuType) {
@@ -2002,14 +2002,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0 -> {
 
                 for (int i = menuScroll; i < menuItemCount && (i - menuScroll) < visibleItems; i++) {
-                    int ac = menuItems[i] * 4;
+                    int itemBase = menuItems[i] * 4;
 
                     // Row record: [0]=kind, [1]=value index in saveData, [2]=disabled flag, [3]=label index in `strings`.
 
-                    short rowKind = indexTable[110 + ac + 0];
-                    short valueIdx = indexTable[110 + ac + 1];
-                    short rowState = indexTable[110 + ac + 2];
-                    short labelIndex = indexTable[110 + ac + 3];
+                    short rowKind = indexTable[110 + itemBase + 0];
+                    short valueIdx = indexTable[110 + itemBase + 1];
+                    short rowState = indexTable[110 + itemBase + 2];
+                    short labelIndex = indexTable[110 + itemBase + 3];
 
                     String rowText = strings[labelIndex];
 
@@ -2053,15 +2053,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         selectionColor = 0x00FFFFFF;
                         if (rowKind == 4) {
-                            nItems = 8;
+                            leftKey = 8;
                         } else if (rowKind == 5) {
                             if (valueIdx == 0) {
-                                nItems = 11 + ((saveData[3] != 0) ? 1 : 0);
+                                leftKey = 11 + ((saveData[3] != 0) ? 1 : 0);
                             } else {
-                                nItems = 11 + ((saveData[valueIdx] != 0) ? 1 : 0);
+                                leftKey = 11 + ((saveData[valueIdx] != 0) ? 1 : 0);
                             }
                         } else {
-                            nItems = 6;
+                            leftKey = 6;
                         }
                     }
 
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (rowKind == 5 || rowKind == 6) {
                         if (i == menuSelection) {
-                            String sideLabel = strings[indexTable[110 + ((ac >> 2) * 4) + 3]];
+                            String sideLabel = strings[indexTable[110 + ((itemBase >> 2) * 4) + 3]];
                             if (rowKind == 5) {
                                 sideLabel = sideLabel + " : ";
                             }
@@ -2094,10 +2094,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (menuScroll < menuItemCount - visibleItems) {
-                    nexts = true;
+                    next = true;
                 }
-                drawArrows(prev, nexts);
-                drawSoftKeys(nItems, elementIndex);
+                drawArrows(prev, next);
+                drawSoftKeys(leftKey, rightKey);
             }
 
             // --- Scrolling text ------------------------------------------------
@@ -2110,10 +2110,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (textScroll < maxScrollLine) {
-                    nexts = true;
+                    next = true;
                 }
-                drawArrows(prev, nexts);
-                drawSoftKeys(-1, elementIndex);
+                drawArrows(prev, next);
+                drawSoftKeys(-1, rightKey);
             }
 
             case 2 ->
@@ -2200,10 +2200,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws a segmented volume bar of 8 segments with the filled ones in white and the rest in dark gray. The volume ranges from 0 to 64.
      */
-    private static void drawVolumeBar(int startX, int y, int barWidth, int barHeight, int volDigit) {
+    private static void drawVolumeBar(int startX, int y, int barWidth, int barHeight, int volume) {
         int segW = (barWidth << 8) / 8;
         for (int i = 0; i < 8; i++) {
-            if ((volDigit * 8 >> 6) > i) {
+            if ((volume * 8 >> 6) > i) {
                 graphics.setColor(0xFFFFFFFF);
             } else {
                 graphics.setColor(0xFF444444);
@@ -2218,12 +2218,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param category       score category index; the table is reloaded if a different category is active
      * @param name           name of the entry
      * @param value          score value to record
-     * @param displayOrder   extra value stored with the entry
-     * @param soundMode      entry id; a non-zero id already in the table is moved instead of added again, and kept if it ranks higher
+     * @param level          level the score was reached on, stored with the entry
+     * @param entryId        entry id; a non-zero id already in the table is moved instead of added again, and kept if it ranks higher
      * @param optionalText   optional extra text stored next to the name
      * @return the slot where the record was placed, or -1 if it did not qualify
      */
-    private static int addHighScore(int category, String name, int value, int displayOrder, int soundMode, String optionalText) {
+    private static int addHighScore(int category, String name, int value, int level, int entryId, String optionalText) {
 
         if (recordCategory != category || highScores == null) {
             loadRecords(category);
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Insert the record in position i, pushing the others down.
 
-            if (soundMode == 0) {
+            if (entryId == 0) {
 
                 for (int j = 8; j >= i; j--) {
                     for (int vec = 0; vec < 5; vec++) {
@@ -2254,7 +2254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int k = -1;
                 for (int j = 0; j < 10; j++) {
-                    if (highScores[j + 40] == soundMode) {
+                    if (highScores[j + 40] == entryId) {
                         k = j;
                     }
                 }
@@ -2290,9 +2290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             highScores[i] = value;
             highScores[i + 10] = i;
-            highScores[i + 20] = displayOrder;
+            highScores[i + 20] = level;
             highScores[i + 30] = (int) (System.currentTimeMillis() / 1000);
-            highScores[i + 40] = soundMode;
+            highScores[i + 40] = entryId;
             highScoreNames[i] = name;
             highScoreNames[i + 10] = (optionalText == null) ? "" : optionalText;
             insertedOrder = i;
@@ -2412,14 +2412,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScoreNames = new String[20];
         }
         recordCategory = category;
-        for (int skipped = 0; skipped < 10; skipped++) {
-            highScores[skipped + 10] = skipped + 1;
-            highScores[skipped] = getDefaultScore();
-            highScores[skipped + 20] = getDefaultLevel();
-            highScoreNames[skipped] = getDefaultName();
-            highScores[skipped + 40] = 0;
-            highScores[skipped + 30] = (int) (System.currentTimeMillis() / 1000);
-            highScoreNames[skipped + 10] = "";
+        for (int row = 0; row < 10; row++) {
+            highScores[row + 10] = row + 1;
+            highScores[row] = getDefaultScore();
+            highScores[row + 20] = getDefaultLevel();
+            highScoreNames[row] = getDefaultName();
+            highScores[row + 40] = 0;
+            highScores[row + 30] = (int) (System.currentTimeMillis() / 1000);
+            highScoreNames[row + 10] = "";
         }
         saveRecords();
     }
@@ -2484,10 +2484,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param fontIndex font index used to measure the text
      * @param width maximum line width in pixels
      * @param height height of the text area, used for the lines per page
-     * @param restored whether to remember these parameters
+     * @param remember whether to remember these parameters
      */
-    private static void layoutText(int fontIndex, String text, int width, int height, boolean restored) {
-        if (restored) {
+    private static void layoutText(int fontIndex, String text, int width, int height, boolean remember) {
+        if (remember) {
             savedTextFont = fontIndex;
             savedText = text;
             savedTextWidth = width;
@@ -2656,9 +2656,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lays out a text inside a padded box and computes the box bounds (boxX/boxY/boxW/boxH, padding included) and the text origin (textX/textY).
      * With non-zero {@code alignFlags} the box shrinks to fit the text: 4 and 8 act vertically (only for a single page), 1 and 2 horizontally.
      */
-    private static void layoutTextBox(int fontIndex, String text, int x, int y, int w, int h, int paddingX, int paddingY, int alignFlags, boolean restored) {
+    private static void layoutTextBox(int fontIndex, String text, int x, int y, int w, int h, int paddingX, int paddingY, int alignFlags, boolean remember) {
         maxWidth = 0;
-        layoutText(fontIndex, text, w - (paddingX << 1), h - (paddingY << 1), restored);
+        layoutText(fontIndex, text, w - (paddingX << 1), h - (paddingY << 1), remember);
         boxX = x + paddingX;
         boxY = y + paddingY;
         boxW = w - (paddingX << 1);
@@ -2751,10 +2751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (particles[idx] == 2) {
-                    int targetX = particles[idx + 6] + (particles[idx + 3] * stepTime);
-                    int alphaValue = trajectoryY(idx, targetX);
-                    particles[idx + 6] = targetX;
-                    particles[idx + 7] = alphaValue;
+                    int newX = particles[idx + 6] + (particles[idx + 3] * stepTime);
+                    int newY = trajectoryY(idx, newX);
+                    particles[idx + 6] = newX;
+                    particles[idx + 7] = newY;
                 } else if (particles[idx] == 1) {
                     int targetX = particles[idx + 4] + particles[idx + 2];
                     int targetY = particles[idx + 5] + particles[idx + 1];
@@ -2956,23 +2956,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 320);
     }
 
-    private static void drawNumber(int value, int x, int y, int mode, int base) {
+    private static void drawNumber(int value, int x, int y, int anchor, int base) {
         int totalWidth = digitsWidth(value, base);
-        if (mode == 1 || mode == 33 || mode == 17 || mode == 3)
+        if (anchor == 1 || anchor == 33 || anchor == 17 || anchor == 3)
             x += (totalWidth >> 1);
-        else if (mode == 4 || mode == 36 || mode == 20 || mode == 6)
+        else if (anchor == 4 || anchor == 36 || anchor == 20 || anchor == 6)
             x += totalWidth;
-        int glyphH;
-        if (mode == 2 || mode == 3 || mode == 6 || mode == 10)
-            glyphH = 10;
-        else if (mode == 16 || mode == 17 || mode == 20 || mode == 24)
-            glyphH = 24;
+        int digitAnchor;
+        if (anchor == 2 || anchor == 3 || anchor == 6 || anchor == 10)
+            digitAnchor = 10;
+        else if (anchor == 16 || anchor == 17 || anchor == 20 || anchor == 24)
+            digitAnchor = 24;
         else
-            glyphH = 40;
+            digitAnchor = 40;
         do {
             int digit = value % 10;
             value /= 10;
-            drawImageTransformed(base + digit, x, y, glyphH, 0);
+            drawImageTransformed(base + digit, x, y, digitAnchor, 0);
             x -= getImageWidth(base + digit);
         } while (value > 0);
     }
@@ -3337,57 +3337,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectMainGraphics();
     }
 
-    private static int getCellFlags(int col, int row) {
-        return cells[col * BOARD_SIZE + row].flags;
+    private static int getCellFlags(int row, int col) {
+        return cells[row * BOARD_SIZE + col].flags;
     }
 
-    private static boolean isCellUpright(int col, int row) {
-        int cellFlags = cells[col * BOARD_SIZE + row].flags;
+    private static boolean isCellUpright(int row, int col) {
+        int cellFlags = cells[row * BOARD_SIZE + col].flags;
         return (cellFlags & 0x1) != 0 && (cellFlags & 0x10) == 0;
     }
 
-    private static boolean isCellAcross(int col, int row) {
-        int cellFlags = cells[col * BOARD_SIZE + row].flags;
+    private static boolean isCellAcross(int row, int col) {
+        int cellFlags = cells[row * BOARD_SIZE + col].flags;
         return (cellFlags & 0x1) == 0 && (cellFlags & 0x10) == 0;
     }
 
-    private static boolean hasCellItem(int col, int row) {
-        int cellFlags = cells[col * BOARD_SIZE + row].flags;
+    private static boolean hasCellItem(int row, int col) {
+        int cellFlags = cells[row * BOARD_SIZE + col].flags;
         return (cellFlags & 0x1c0) != 0;
     }
 
-    private static boolean isCellMarked(int col, int row) {
-        int cellFlags = cells[col * BOARD_SIZE + row].flags;
+    private static boolean isCellMarked(int row, int col) {
+        int cellFlags = cells[row * BOARD_SIZE + col].flags;
         return (cellFlags & 0x80) != 0;
     }
 
-    private static boolean isCellTurning(int col, int row) {
-        int cellFlags = cells[col * BOARD_SIZE + row].flags;
+    private static boolean isCellTurning(int row, int col) {
+        int cellFlags = cells[row * BOARD_SIZE + col].flags;
         return (cellFlags & 0x10) != 0;
     }
 
-    private static boolean isCellMoving(int col, int row) {
-        int cellFlags = cells[col * BOARD_SIZE + row].flags;
+    private static boolean isCellMoving(int row, int col) {
+        int cellFlags = cells[row * BOARD_SIZE + col].flags;
         return (cellFlags & 0x20) != 0;
     }
 
-    private static int getCellColor(int col, int row) {
-        return cells[col * BOARD_SIZE + row].color;
+    private static int getCellColor(int row, int col) {
+        return cells[row * BOARD_SIZE + col].color;
     }
 
-    private static int getCellKind(int col, int row) {
-        return cells[col * BOARD_SIZE + row].kind;
+    private static int getCellKind(int row, int col) {
+        return cells[row * BOARD_SIZE + col].kind;
     }
 
-    private static void setCellState(int col, int row, int state) {
-        int index = col * BOARD_SIZE + row;
+    private static void setCellState(int row, int col, int state) {
+        int index = row * BOARD_SIZE + col;
         int oldFlags = cells[index].flags;
         cells[index].flags = cells[index].flags & ~7 | state;
         // cells holding an item keep their current sprite
         if ((cells[index].flags & 0x1c0) != 0)
             return;
         if ((oldFlags & 2) == 0 && (state & 2) != 0)
-            spawnEffects(col, row, state);
+            spawnEffects(row, col, state);
         updateCellSprite(index, state, oldFlags);
     }
 
@@ -4199,26 +4199,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pieceY = toBoardY(slotY[slot]);
         int spread = (getImageWidth(95 + slot) << 16) / 24;
         for (int n = 0; n < count; n++) {
-            int life;
-            if ((life = 43 + nextRandomPositive() % 6) > 54) life = 54;
-            int magnitude = 32768 + (nextRandomPositive() % 786432);
-            int angle;
-            if (((angle = -nextRandomPositive() % 65536) & 1) == 0) magnitude = -magnitude;
+            int frame;
+            if ((frame = 43 + nextRandomPositive() % 6) > 54) frame = 54;
+            int distance = 32768 + (nextRandomPositive() % 786432);
+            int height;
+            if (((height = -nextRandomPositive() % 65536) & 1) == 0) distance = -distance;
             int sprite;
-            initParticleMotion((sprite = addThrownParticle(pieceX + (spread >> 1), pieceY + 23210, angle, magnitude, 80, life, 1000)), -1, 54, 100);
+            initParticleMotion((sprite = addThrownParticle(pieceX + (spread >> 1), pieceY + 23210, height, distance, 80, frame, 1000)), -1, 54, 100);
         }
     }
 
     private static void spawnSparks(int slot, int count) {
         int pieceX = toBoardX(slotX[slot]);
         int pieceY = toBoardY(slotY[slot]);
-        int angleStep = 46421;
+        int rangeY = 46421;
         int spread = (getImageWidth(95 + slot) << 16) / 24;
         int startX = pieceX + (spread >> 1);
         int startY = pieceY + 23210;
         for (int n = 0; n < count; n++) {
             int sprite;
-            initParticleMotion((sprite = addShakingParticle(startX, startY, spread, angleStep, 31 + nextRandomPositive() % 8, 400)), 54, 54, 100);
+            initParticleMotion((sprite = addShakingParticle(startX, startY, spread, rangeY, 31 + nextRandomPositive() % 8, 400)), 54, 54, 100);
         }
     }
 
