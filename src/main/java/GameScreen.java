@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     default:
-                        skipBytes((long) length);
+                        skipBytes(length);
                         continue;
                 }
             }
@@ -612,7 +612,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setVolume(saveData[3]);
 
             if (loops != 1) {
-                final Player musicPlayer = player;
                 int loopCount;
                 if (loops == 0) {
                     loopCount = -1;
@@ -620,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else {
                     loopCount = loops;
                 }
-                musicPlayer.setLoopCount(loopCount);
+                player.setLoopCount(loopCount);
             }
             player.start();
         }
@@ -629,8 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSound(final int num, final int playType) {
-        final byte type;
-        type = soundTypes[num];
+        final byte type = soundTypes[num];
         if (saveData[0] != 0 && type != 0) {
             stopMusic();
 
@@ -673,8 +671,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSound(final int i) {
         final short soundSlot = indexTable[40 + i];
-        final byte type;
-        if ((type = soundTypes[i]) == 2 && i == currentSound) {
+        final byte type = soundTypes[i];
+        if (type == 2 && i == currentSound) {
             currentSound = -1;
             try {
                 sounds[soundSlot].stop();
@@ -1082,7 +1080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             onLoadProgress(4, (int) offset);
             closeResource();
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+            DataInputStream stream = new DataInputStream(instance.getClass()
                     .getResourceAsStream(new StringBuffer("/").append(name).toString()));
             for (; offset > 0L; offset -= stream.skip(offset)) {}
             resourceStream = stream;
@@ -1962,15 +1960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0x009318A3);
             drawWrappedLines(0, 11, 62, pageIndex * linesPerPage);
 
-            boolean previous = false;
-            if (pageIndex > 0) {
-                previous = true;
-            }
-            boolean next = false;
-            if (pageIndex < pageCount - 1) {
-                next = true;
-            }
-            drawArrows(previous, next);
+            drawArrows(pageIndex > 0, pageIndex < pageCount - 1);
             drawSoftKeys(3, 4);
             return;
         }
@@ -2006,7 +1996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Row record: [0]=kind, [1]=value index in saveData, [2]=disabled flag, [3]=label index in `strings`.
 
-                    short rowKind = indexTable[110 + itemBase + 0];
+                    short rowKind = indexTable[110 + itemBase];
                     short valueIdx = indexTable[110 + itemBase + 1];
                     short rowState = indexTable[110 + itemBase + 2];
                     short labelIndex = indexTable[110 + itemBase + 3];
@@ -2335,9 +2325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         recordCategory = category;
 
-        byte[] data = null;
-
-        data = loadRecord(new StringBuffer("420").append(recordCategory).toString());
+        byte[] data = loadRecord(new StringBuffer("420").append(recordCategory).toString());
 
         if (data != null) {
             try {
@@ -2922,7 +2910,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void releaseScorePopups() {
         scorePopups = null;
-        scorePopups = null;
     }
 
     private static int addScorePopup(int screenX, int screenY, int kind) {
@@ -2992,9 +2979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         panelWidth = width;
         panelTextRestY = top + ((height - (getFontHeight(0) - 2)) >> 1) + 1;
         panelBorder = ((height - (getFontHeight(0) - 2) + 1) >> 1);
-        boolean visible = false;
-        if (width > 0 && height > 0) visible = true;
-        panelVisible = visible;
+        panelVisible = width > 0 && height > 0;
         if (panelBorder == 0) {
             panelHeight += 2;
             panelBorder = 1;
@@ -3213,7 +3198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             colorOffsets[2] = 1;
             colorOffsets[3] = 1;
             colorOffsets[4] = 2;
-            spawnWeights = loadInts(0, 62, 480, (int[]) null);
+            spawnWeights = loadInts(0, 62, 480, null);
             backgroundReady = false;
             layoutScreen();
             layoutPending = false;
@@ -3263,9 +3248,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cells[i] = null;
         for (int i = 0; i < 8 * 5; i++)
             effectSprites[i] = null;
-        cells = null;
-        effectSprites = null;
-        slotFilled = null;
         cells = null;
         effectSprites = null;
         slotFilled = null;
@@ -3416,20 +3398,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean sameGroup(int x1, int y1, int x2, int y2) {
-        boolean result;
-        check: {
-            if (isCellUpright(x1, y1) && isCellUpright(x2, y2) || isCellAcross(x1, y1) && isCellAcross(x2, y2)) {
-                // kind 5 matches any color
-                if (getCellColor(x1, y1) == getCellColor(x2, y2) || getCellKind(x1, y1) == 5 || getCellKind(x2, y2) == 5) {
-                    result = true;
-                    break check;
-                }
+        if (isCellUpright(x1, y1) && isCellUpright(x2, y2) || isCellAcross(x1, y1) && isCellAcross(x2, y2)) {
+            // kind 5 matches any color
+            if (getCellColor(x1, y1) == getCellColor(x2, y2) || getCellKind(x1, y1) == 5 || getCellKind(x2, y2) == 5) {
+                return true;
             }
-
-            result = false;
         }
 
-        return result;
+        return false;
     }
 
     private static boolean sameCell(int x1, int y1, int x2, int y2) {
@@ -3464,7 +3440,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int countRun(int x, int y) {
         int length = 1;
-        int result;
         if (isCellUpright(x, y)) {
             for (int i = x - 1; i >= 0 && (getCellFlags(i, y) & 512) == 0 && sameGroup(i, y, i + 1, y); --i) {
                 ++length;
@@ -3473,8 +3448,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = x + 1; i < 8 && (getCellFlags(i, y) & 512) == 0 && sameGroup(i, y, i - 1, y); ++i) {
                 ++length;
             }
-
-            result = length;
         } else {
             for (int i = y - 1; i >= 0 && (getCellFlags(x, i) & 512) == 0 && sameGroup(x, i, x, i + 1); --i) {
                 ++length;
@@ -3483,11 +3456,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = y + 1; i < 8 && (getCellFlags(x, i) & 512) == 0 && sameGroup(x, i, x, i - 1); ++i) {
                 ++length;
             }
-
-            result = length;
         }
 
-        return result;
+        return length;
     }
 
     private static void placeTile(int x, int y) {
@@ -3512,12 +3483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cells[index].endFrame = 0;
             cells[index].timer = gameTime;
             cells[index].flags = 0;
-            int orientation = 0;
-            if (flip == 1) {
-                orientation = 1;
-            }
-
-            setCellState(x, y, orientation);
+            setCellState(x, y, flip);
             if (gamePhase == 1 || countRun(x, y) < 3) {
                 break;
             }
@@ -3919,8 +3885,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void dropCells() {
-        boolean moved = false;
-
         for (int row = 7; row >= 0; --row) {
             int cellX = boardX + 4;
 
@@ -3977,13 +3941,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Advances the tile animations; returns whether any cell is still animating
     private static boolean updateCells() {
-        int needsDrop = 0;
+        boolean needsDrop = false;
         animating = false;
         flipping = false;
-        boolean cycleTick = false;
-        if (accumulatedTime - lastAnimTime >= 150) {
-            cycleTick = true;
-        }
+        boolean cycleTick = accumulatedTime - lastAnimTime >= 150;
 
         if (cycleTick) {
             lastAnimTime = accumulatedTime;
@@ -4032,7 +3993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cells[index].flags &= -65;
                     cells[index].flags |= 128;
                     if ((cells[index].flags & 1024) != 0) {
-                        needsDrop = 1;
+                        needsDrop = true;
                     }
 
                     cells[index].flags &= -1025;
@@ -4044,19 +4005,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (needsDrop != 0) {
+        if (needsDrop) {
             dropCells();
         }
 
         if (gamePhase == 1) {
-            int remaining;
             if (triggerTime != 0 && accumulatedTime > triggerTime && accumulatedTime - triggerTime < 2000) {
-                for (remaining = accumulatedTime - triggerTime; remaining > 0; remaining -= 200) {
+                for (int remaining = accumulatedTime - triggerTime; remaining > 0; remaining -= 200) {
                     triggerMarked();
                 }
             }
 
-            boolean matched;
             if (boardDirty) {
                 if (isBoardIdle()) {
                     boardDirty = false;
@@ -4069,12 +4028,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (checkPending) {
                 checkPending = false;
-                matched = scanRows() | scanColumns();
+                boolean matched = scanRows() | scanColumns();
                 triggerTime = accumulatedTime + 200;
                 if (matched) {
                     ++comboCount;
                     animating = true;
-                } else if ((remaining = findMatches(-1)) == 0) {
+                } else if (findMatches(-1) == 0) {
                     setGamePhase(2);
                 }
             }
@@ -4084,10 +4043,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updatePieces() {
-        int advance = 0;
-        if (accumulatedTime - lastPieceAnimTime >= 150) advance = 1;
-        final boolean shouldAdvance = advance != 0;
-        if (advance != 0) lastPieceAnimTime = accumulatedTime;
+        boolean shouldAdvance = accumulatedTime - lastPieceAnimTime >= 150;
+        if (shouldAdvance) lastPieceAnimTime = accumulatedTime;
         for (int idx = 0; idx < 40; idx++) {
             if (effectSprites[idx].flags != 0) {
                 if (shouldAdvance) {
@@ -4152,8 +4109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sy -= effectSprites[idx].vy;
                                 spread += 2;
                                 if (spread > 54) spread = 54;
-                                int sprite;
-                                initParticleMotion((sprite = addFlashParticle(sx, sy, spread, 900)), -1, 54, 100);
+                                initParticleMotion(addFlashParticle(sx, sy, spread, 900), -1, 54, 100);
                             }
                         }
                     }
@@ -4204,8 +4160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int distance = 32768 + (nextRandomPositive() % 786432);
             int height;
             if (((height = -nextRandomPositive() % 65536) & 1) == 0) distance = -distance;
-            int sprite;
-            initParticleMotion((sprite = addThrownParticle(pieceX + (spread >> 1), pieceY + 23210, height, distance, 80, frame, 1000)), -1, 54, 100);
+            initParticleMotion(addThrownParticle(pieceX + (spread >> 1), pieceY + 23210, height, distance, 80, frame, 1000), -1, 54, 100);
         }
     }
 
@@ -4217,8 +4172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startX = pieceX + (spread >> 1);
         int startY = pieceY + 23210;
         for (int n = 0; n < count; n++) {
-            int sprite;
-            initParticleMotion((sprite = addShakingParticle(startX, startY, spread, rangeY, 31 + nextRandomPositive() % 8, 400)), 54, 54, 100);
+            initParticleMotion(addShakingParticle(startX, startY, spread, rangeY, 31 + nextRandomPositive() % 8, 400), 54, 54, 100);
         }
     }
 
@@ -4523,7 +4477,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             int barW = barWidth;
             int barX = 120 - (barW >> 1);
-            int unusedOffset = 0;
             graphics.setColor(9803157);
             fillRoundedBar(barX, 304, barW, 16, 8);
             graphics.setColor(14342874);
@@ -4616,9 +4569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         visible = true;
                     }
                 } else {
-                    boolean flashOn = false;
-                    if ((bonusStage & 1) == 0) flashOn = true;
-                    visible = flashOn;
+                    visible = (bonusStage & 1) == 0;
                 }
             } else {
                 visible = slotFilled[slot];
@@ -4804,11 +4755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isMessageShowing() {
-        boolean showing = false;
-        if (accumulatedTime < messageEndTime && messageType >= 0) {
-            showing = true;
-        }
-        return showing;
+        return accumulatedTime < messageEndTime && messageType >= 0;
     }
 
     private static void drawMessage() {
