@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Graphics fontGraphics = null;
     public static int clipX = 0;
     public static int clipY = 0;
-    public static int clipWidth = 240;
+    public static int clipWidth = SCREEN_WIDTH;
     public static int clipHeight = 320;
     public static int frameCounter;
     public static int currentTime;
@@ -955,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Whole screen while resources load
     private static void drawLoadingScreen() {
         graphics.setColor(16103482);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 320);
         graphics.setColor(16777215);
         textColor = 0x00303030;
         drawText(512, strings[20], 120, 160 - (getFontHeight(0) >> 1), 17);
@@ -970,9 +970,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawOverlay() {
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, 320);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 320);
         graphics.setColor(16777215);
         textColor = 0x00303030;
         drawWrappedLines(0, 11, 62, textScroll);
@@ -1904,8 +1904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leftX = displacement;
             clamped = true;
         }
-        if (rightX + displacement >= 240) {
-            rightX = 240 - displacement;
+        if (rightX + displacement >= SCREEN_WIDTH) {
+            rightX = SCREEN_WIDTH - displacement;
             clamped = true;
         }
 
@@ -1950,7 +1950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * {@code splashActive}), or the screen selected by {@code menuType}.
      */
     private static void renderCurrentScreen() {
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, 320);
 
         // Paged text view with soft keys 3 and 4.
 
@@ -2121,7 +2121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawMenuTitle() {
         graphics.setColor(16103482);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 320);
         drawImageTransformed(indexTable[32], 120, 0, 17, 0);
         if (menuTitle != -1) {
             textColor = 0x00303030;
@@ -2786,7 +2786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawParticles() {
-        setClipRect((240 - viewWidth) >> 1, 0, viewWidth, 320);
+        setClipRect((SCREEN_WIDTH - viewWidth) >> 1, 0, viewWidth, 320);
         for (int idx = 0; idx < 14 * 40; idx += 14)
             if (particles[idx] != 0) {
                 int screenX = toScreenX(particles[idx + 6]);
@@ -2795,7 +2795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (screenX < -30 || screenX > 270 || screenY < -40 || screenY > 360)
                     clearParticle(idx);
             }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, 320);
     }
 
     private static void allocateParticles() {
@@ -2940,7 +2940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int screenY = toScreenY(scorePopups[i + 1]);
                 drawNumber(scorePopups[i + 2], screenX, screenY, 3, 79);
             }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, 320);
     }
 
     private static void drawNumber(int value, int x, int y, int anchor, int base) {
@@ -3056,14 +3056,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (panelScrollMode) {
             case -1:
-                panelTextX = ((240 - textWidth) >> 1);
+                panelTextX = ((SCREEN_WIDTH - textWidth) >> 1);
                 panelTextY = panelTop + panelHeight;
                 panelScrollSpeed = (panelHeight << 16) / 600;
                 panelDeadline = gameTime + 600;
                 break;
 
             case 0:
-                panelTextX = ((240 - textWidth) >> 1);
+                panelTextX = ((SCREEN_WIDTH - textWidth) >> 1);
                 panelTextY = panelTextRestY;
                 panelScrollMode = -1;
                 panelScrollSpeed = (panelHeight << 16) / 600;
@@ -3071,7 +3071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 1:
-                panelTextX = ((240 - textWidth) >> 1);
+                panelTextX = ((SCREEN_WIDTH - textWidth) >> 1);
                 panelTextY = panelTop - panelHeight;
                 panelScrollSpeed = (panelHeight << 16) / 600;
                 panelDeadline = gameTime + 600;
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 panelTextY = panelTextRestY;
                 panelTextX = 120 - (panelWidth >> 1) - textWidth;
-                panelScrollSpeed = ((240 - panelTextX) << 16) / 6000;
+                panelScrollSpeed = ((SCREEN_WIDTH - panelTextX) << 16) / 6000;
                 panelDeadline = gameTime + 6000;
                 break;
         }
@@ -3136,7 +3136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPanelFrame() {
         if (!panelVisible) return;
         int top = panelTop;
-        int left = (240 - panelWidth) >> 1;
+        int left = (SCREEN_WIDTH - panelWidth) >> 1;
         graphics.setColor(0x959595);
         graphics.fillRect(left, top, panelWidth, panelHeight);
         graphics.setColor(0x000000);
@@ -3157,7 +3157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(left + panelBorder, top + panelBorder, panelWidth - 2 * panelBorder, panelHeight - 2 * panelBorder);
         graphics.setColor(0xFFFFFF);
         drawText(0, panelText, panelTextX, panelTextY - 1, 20);
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, 320);
     }
 
     private static void releaseResources() {
@@ -3222,8 +3222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusStage = -1;
         // 初始化圖像數組
         if (cells == null) {
-            cells = new Cell[8 * 8];
-            for (int i = 0; i < 8 * 8; i++) {
+            cells = new Cell[BOARD_SIZE * BOARD_SIZE];
+            for (int i = 0; i < BOARD_SIZE * BOARD_SIZE; i++) {
                 cells[i] = new Cell();
                 cells[i].flags = 512;
             }
@@ -3244,7 +3244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void freeGame() {
-        for (int i = 0; i < 8 * 8; i++)
+        for (int i = 0; i < BOARD_SIZE * BOARD_SIZE; i++)
             cells[i] = null;
         for (int i = 0; i < 8 * 5; i++)
             effectSprites[i] = null;
@@ -3312,7 +3312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             barSpace = 200;
         barWidth = barSpace;
 
-        createBlankImage(289, 240, 320);
+        createBlankImage(289, SCREEN_WIDTH, 320);
         selectImageGraphics(289);
         renderFrame(true);
         backgroundReady = true;
@@ -3445,7 +3445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++length;
             }
 
-            for (int i = x + 1; i < 8 && (getCellFlags(i, y) & 512) == 0 && sameGroup(i, y, i - 1, y); ++i) {
+            for (int i = x + 1; i < BOARD_SIZE && (getCellFlags(i, y) & 512) == 0 && sameGroup(i, y, i - 1, y); ++i) {
                 ++length;
             }
         } else {
@@ -3453,7 +3453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++length;
             }
 
-            for (int i = y + 1; i < 8 && (getCellFlags(x, i) & 512) == 0 && sameGroup(x, i, x, i - 1); ++i) {
+            for (int i = y + 1; i < BOARD_SIZE && (getCellFlags(x, i) & 512) == 0 && sameGroup(x, i, x, i - 1); ++i) {
                 ++length;
             }
         }
@@ -3463,7 +3463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void placeTile(int x, int y) {
         int kind = 0;
-        int index = x * 8 + y;
+        int index = x * BOARD_SIZE + y;
 
         // Rerolls up to ten times while the new tile would already form a run of three
         for (int attempt = 0; attempt < 10; ++attempt) {
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean scanRows() {
         boolean found = false;
 
-        for (int x = 0; x < 8; ++x) {
+        for (int x = 0; x < BOARD_SIZE; ++x) {
             boolean extending = false;
             int runLength = 0;
             if (isCellAcross(x, 0)) {
@@ -3544,7 +3544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++runLength;
             }
 
-            for (int y = 1; y < 8; ++y) {
+            for (int y = 1; y < BOARD_SIZE; ++y) {
                 if (isCellAcross(x, y)) {
                     if (sameCell(x, y - 1, x, y)) {
                         if (extending) {
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean scanColumns() {
         boolean found = false;
 
-        for (int y = 0; y < 8; ++y) {
+        for (int y = 0; y < BOARD_SIZE; ++y) {
             boolean extending = false;
             int runLength = 0;
             if (isCellUpright(0, y)) {
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++runLength;
             }
 
-            for (int x = 1; x < 8; ++x) {
+            for (int x = 1; x < BOARD_SIZE; ++x) {
                 if (isCellUpright(x, y)) {
                     if (sameCell(x, y, x - 1, y)) {
                         if (extending) {
@@ -3638,16 +3638,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int factor = 1;
             int points = 0;
             // 0x400 marks the run's last cell, 0x800 its first, 0x100 every member
-            cells[x * 8 + y].flags |= 1024;
+            cells[x * BOARD_SIZE + y].flags |= 1024;
             int popupX;
             int popupY;
             int kind;
             int i;
             if (isCellUpright(x, y)) {
-                cells[(x - count + 1) * 8 + y].flags |= 2048;
+                cells[(x - count + 1) * BOARD_SIZE + y].flags |= 2048;
 
                 for (i = 0; i < count; ++i) {
-                    cells[(x - i) * 8 + y].flags |= 256;
+                    cells[(x - i) * BOARD_SIZE + y].flags |= 256;
                     kind = getCellKind(x - i, y);
                     points += getScoreForKind(kind);
                     factor *= getRewardFactor(kind);
@@ -3656,10 +3656,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popupX = boardX + 4 + y * 24 + 12;
                 popupY = boardY + 4 + (x - count + 1) * 24;
             } else {
-                cells[x * 8 + (y - count + 1)].flags |= 2048;
+                cells[x * BOARD_SIZE + (y - count + 1)].flags |= 2048;
 
                 for (i = 0; i < count; ++i) {
-                    cells[x * 8 + y - i].flags |= 256;
+                    cells[x * BOARD_SIZE + y - i].flags |= 256;
                     kind = getCellKind(x, y - i);
                     points += getScoreForKind(kind);
                     factor *= getRewardFactor(kind);
@@ -3714,7 +3714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bonus;
             if ((cells[index].flags & 1024) != 0 && (cells[index].flags & 256) != 0) {
                 if ((cells[index].flags & 1) != 0) {
-                    for (int k = index; k >= 0; k -= 8) {
+                    for (int k = index; k >= 0; k -= BOARD_SIZE) {
                         if ((cells[k].flags & 256) != 0) {
                             if ((bonus = getComboBonus(cells[k].kind)) != 5) {
                                 sound = bonus;
@@ -3786,11 +3786,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int flags;
             if (((flags = cells[cell].flags) & 1) != 0) {
                 if (color == 7 && (flags & 4) != 0) {
-                    color = cells[cell + 8].color;
+                    color = cells[cell + BOARD_SIZE].color;
                 }
 
                 if (color == 7 && (flags & 2) != 0) {
-                    color = cells[cell - 8].color;
+                    color = cells[cell - BOARD_SIZE].color;
                 }
             } else {
                 if (color == 7 && (flags & 4) != 0) {
@@ -3842,8 +3842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 effectSprites[slot].flags = 2;
                 sound = 5;
             } else if (cells[cell].kind == 3) {
-                int startX = boardX + 4 + cell % 8 * 24;
-                int startY = boardY + 4 + cell / 8 * 24;
+                int startX = boardX + 4 + cell % BOARD_SIZE * 24;
+                int startY = boardY + 4 + cell / BOARD_SIZE * 24;
                 effectSprites[slot].flags = 2;
                 effectSprites[slot].x = toBoardX(startX);
                 effectSprites[slot].y = toBoardY(startY);
@@ -3888,7 +3888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 7; row >= 0; --row) {
             int cellX = boardX + 4;
 
-            for (int col = 0; col < 8; ++col) {
+            for (int col = 0; col < BOARD_SIZE; ++col) {
                 boolean marked = isCellMarked(row, col);
                 if (marked) {
                     int cellY = boardY + 4;
@@ -3902,19 +3902,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Shift the column down by the gap and fill the top with new tiles
                     for (r = row; r >= 0; --r) {
                         if (r >= gap) {
-                            copyCell(r * 8 + col, (r - gap) * 8 + col);
+                            copyCell(r * BOARD_SIZE + col, (r - gap) * BOARD_SIZE + col);
                         } else {
                             placeTile(r, col);
                             cellY -= 24;
-                            cells[r * 8 + col].x = cellX;
-                            cells[r * 8 + col].y = cellY;
+                            cells[r * BOARD_SIZE + col].x = cellX;
+                            cells[r * BOARD_SIZE + col].y = cellY;
                         }
 
-                        if ((cells[r * 8 + col].flags & 16) != 0) {
-                            cells[r * 8 + col].flags &= -17;
-                            setCellState(r, col, cells[r * 8 + col].flags ^ 1);
-                        } else if ((cells[r * 8 + col].flags & 1) == 0) {
-                            int index = r * 8 + col;
+                        if ((cells[r * BOARD_SIZE + col].flags & 16) != 0) {
+                            cells[r * BOARD_SIZE + col].flags &= -17;
+                            setCellState(r, col, cells[r * BOARD_SIZE + col].flags ^ 1);
+                        } else if ((cells[r * BOARD_SIZE + col].flags & 1) == 0) {
+                            int index = r * BOARD_SIZE + col;
 
                             for (int c = col; c >= 0; --c) {
                                 if ((cells[index].flags & 256) != 0) {
@@ -3925,9 +3925,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        cells[r * 8 + col].flags &= -193;
-                        cells[r * 8 + col].flags |= 32;
-                        cells[r * 8 + col].timer = gameTime + gap * 100;
+                        cells[r * BOARD_SIZE + col].flags &= -193;
+                        cells[r * BOARD_SIZE + col].flags |= 32;
+                        cells[r * BOARD_SIZE + col].timer = gameTime + gap * 100;
                         boardDirty = true;
                     }
                 }
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((cells[index].flags & 16) != 0 && gameTime >= cells[index].timer) {
                 if (cells[index].frame >= cells[index].endFrame) {
                     cells[index].flags &= -17;
-                    setCellState(index / 8, index % 8, cells[index].flags ^ 1);
+                    setCellState(index / BOARD_SIZE, index % BOARD_SIZE, cells[index].flags ^ 1);
                     checkPending = true;
                 } else {
                     if (cells[index].kind == 5) {
@@ -4221,22 +4221,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int layout = nextRandomPositive() % 5;
         // refill the board until it holds at least one possible match
         do {
-            for (int row = 0; row < 8; row++) {
-                for (int c = 0; c < 8; c++) {
+            for (int row = 0; row < BOARD_SIZE; row++) {
+                for (int c = 0; c < BOARD_SIZE; c++) {
                     placeTile(row, c);
                     int px = boardX + 4 + c * 24;
                     int py = boardY + 4;
                     int targetY;
                     if (layout == 0) {
-                        targetY = py - ((24 + 72) * (8 - row) + (8 - row));
+                        targetY = py - ((24 + 72) * (BOARD_SIZE - row) + (BOARD_SIZE - row));
                     } else if (layout == 1) {
-                        targetY = py - ((8 - row) * 48 + c * 24);
+                        targetY = py - ((BOARD_SIZE - row) * 48 + c * 24);
                     } else if ((row % 2) != 0 && layout == 3 || (row % 2) == 0 && layout != 3) {
-                        targetY = py + (-96 * (8 - row) + (8 - c - 1) * 12);
+                        targetY = py + (-96 * (BOARD_SIZE - row) + (BOARD_SIZE - c - 1) * 12);
                     } else {
-                        targetY = py + (-96 * (8 - row) + (c * 24 >> 1));
+                        targetY = py + (-96 * (BOARD_SIZE - row) + (c * 24 >> 1));
                     }
-                    int cellIdx = row * 8 + c;
+                    int cellIdx = row * BOARD_SIZE + c;
                     cells[cellIdx].x = px;
                     cells[cellIdx].y = targetY;
                     cells[cellIdx].flags |= 32;
@@ -4357,10 +4357,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Counts runs of three or more; the run numbered matchIndex moves the cursor onto it.
     private static int findMatches(int matchIndex) {
         int match = 0;
-        for (int row = 0; row < 8; row++) {
+        for (int row = 0; row < BOARD_SIZE; row++) {
             int run = 1;
             int prev = getCellColor(row, 0);
-            for (int col = 1; col < 8; col++) {
+            for (int col = 1; col < BOARD_SIZE; col++) {
                 int cur = getCellColor(row, col);
                 if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellAcross(row, col) || !isCellAcross(row, col - 1))) {
                     run = 1;
@@ -4373,10 +4373,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prev = cur;
             }
         }
-        for (int col = 0; col < 8; col++) {
+        for (int col = 0; col < BOARD_SIZE; col++) {
             int run = 1;
             int prev = getCellColor(0, col);
-            for (int row = 1; row < 8; row++) {
+            for (int row = 1; row < BOARD_SIZE; row++) {
                 int cur = getCellColor(row, col);
                 if (prev != cur && prev != 7 && cur != 7 || (prev == 6 || cur == 6) && (!isCellUpright(row, col) || !isCellUpright(row - 1, col))) {
                     run = 1;
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean stepCascade() {
         animSpeed = 800;
-        if (cascadeStep < 8) {
+        if (cascadeStep < BOARD_SIZE) {
             int steps = 1;
             if (boardPattern == 0) steps = 2;
             if (boardPattern == 1) steps = 2;
@@ -4402,7 +4402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int row = 0;
                 switch (boardPattern) {
                     case 0:
-                        row = (cascadeStep & 1) == 1 ? 8 - (cascadeStep + 1 >> 1) : cascadeStep >> 1;
+                        row = (cascadeStep & 1) == 1 ? BOARD_SIZE - (cascadeStep + 1 >> 1) : cascadeStep >> 1;
                         break;
                     case 1:
                         row = (cascadeStep & 1) == 1 ? 4 - (cascadeStep + 1 >> 1) : 4 + (cascadeStep >> 1);
@@ -4411,11 +4411,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         row = cascadeStep;
                         break;
                     case 3:
-                        row = 8 - cascadeStep - 1;
+                        row = BOARD_SIZE - cascadeStep - 1;
                         break;
                 }
-                if (row >= 0 && row < 8) {
-                    for (int c = 0; c < 8; c++) {
+                if (row >= 0 && row < BOARD_SIZE) {
+                    for (int c = 0; c < BOARD_SIZE; c++) {
                         int flags;
                         if (((flags = getCellFlags(c, row)) & 1) == 0) {
                             if ((flags & 2) != 0) {
@@ -4426,7 +4426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setCellState(c, row + 1, getCellFlags(c, row + 1) & (~2));
                             }
                         }
-                        int idx = c * 8 + row;
+                        int idx = c * BOARD_SIZE + row;
                         int newY = cells[idx].y + 216;
                         cells[idx].flags |= 32;
                         cells[idx].y = newY;
@@ -4443,11 +4443,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean stepCascadeFast() {
         animSpeed = 800;
-        if (cascadeStep < 8) {
-            int row = 8 - cascadeStep - 1;
+        if (cascadeStep < BOARD_SIZE) {
+            int row = BOARD_SIZE - cascadeStep - 1;
             int y = boardY + 4 + 216;
-            if (row < 8) {
-                for (int c = 0; c < 8; c++) {
+            if (row < BOARD_SIZE) {
+                for (int c = 0; c < BOARD_SIZE; c++) {
                     int flags;
                     if (((flags = getCellFlags(row, c)) & 1) != 0) {
                         if ((flags & 2) != 0) {
@@ -4458,7 +4458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setCellState(row + 1, c, 1);
                         }
                     }
-                    int idx = row * 8 + c;
+                    int idx = row * BOARD_SIZE + c;
                     cells[idx].flags |= 32;
                     cells[idx].y = y;
                     cells[idx].timer = gameTime + animSpeed;
@@ -4474,7 +4474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void renderFrame(boolean skipPanel) {
         if (!backgroundReady) {
             graphics.setColor(16103482);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, 320);
             int barW = barWidth;
             int barX = 120 - (barW >> 1);
             graphics.setColor(9803157);
@@ -4484,12 +4484,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             fillRoundedBar(barX + 1, 306, barW - 2, 16, 8);
             drawImageTransformed(231, 0, 320, 36, 0);
-            drawImageTransformed(232, 240, 320, 40, 0);
+            drawImageTransformed(232, SCREEN_WIDTH, 320, 40, 0);
             drawPanelFrame();
             int rowY = boardY + 4;
-            for (int row = 0; row < 8; row++) {
+            for (int row = 0; row < BOARD_SIZE; row++) {
                 int colX = boardX + 4;
-                for (int col = 0; col < 8; col++) {
+                for (int col = 0; col < BOARD_SIZE; col++) {
                     drawImageTransformed(58, colX, rowY, 20, 0);
                     colX += 24;
                 }
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawImageTransformed(64, (boardX + 8) + 192, boardY, 24, 0);
             drawImageTransformed(65, (boardX + 8) + 192, yBottom, 40, 0);
             drawImageTransformed(63, boardX, boardY, 20, 0);
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_WIDTH, 320);
             int x = gaugeX;
             int y = gaugeY;
             drawImageTransformed(225, x, y, 36, 0);
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawGauge() {
         int x = gaugeX;
         int y = gaugeY;
-        setClipRect(0, y - barDisplay, 240, barDisplay);
+        setClipRect(0, y - barDisplay, SCREEN_WIDTH, barDisplay);
         drawImageTransformed(228, x, y, 36, 0);
         y -= 47;
         for (int i = 0; i < 2; i++) {
@@ -4589,7 +4589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y -= 47;
         }
         drawImageTransformed(230, x, y, 36, 0);
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, 320);
     }
 
     private static void drawScore() {
@@ -4612,9 +4612,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowY = boardY + 4;
         int index = 0;
         setClipRect(boardX + 4 - 1, boardY + 4 - 1, 193, 193);
-        for (int row = 0; row < 8; row++) {
+        for (int row = 0; row < BOARD_SIZE; row++) {
             int cellX = boardX + 4;
-            for (int col = 0; col < 8; col++) {
+            for (int col = 0; col < BOARD_SIZE; col++) {
                 if (cells[index].flags == 512) {
                     cellX += 24;
                     index++;
@@ -4671,7 +4671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImageTransformed(effectSprites[n].frame, effectSprites[n].x - 1, effectSprites[n].y - 1, 20, 0);
             }
         }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_WIDTH, 320);
     }
 
     private static void drawProjectiles() {
