@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // binding below 65536 is a single key; otherwise the high half is a count
-    // and the low half an offset into the key lists of gameData
+    // and the low half an offset into the key lists of indexTable
     private static boolean keyMatches(int key, int binding) {
         if (binding < 65536) {
             return key == binding;
@@ -3220,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow = 4;
         cursorCol = 4;
         bonusStage = -1;
-        // 初始化圖像數組
+        // the board cells and the item sprites
         if (cells == null) {
             cells = new Cell[BOARD_SIZE * BOARD_SIZE];
             for (int i = 0; i < BOARD_SIZE * BOARD_SIZE; i++) {

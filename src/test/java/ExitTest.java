@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 6: Exit asks first; No goes back to the menu, Yes ends the MIDlet. */
+/** Exit asks first; No goes back to the menu, Yes ends the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, through GameScreen's own methods, on a game that is started and then paused. */
+/** The rules the game rests on, through GameScreen's own methods, on a game that is started and then paused. */
 public class RulesTest {
     // no run of three anywhere: colour (row + 2 * column) % 5, all lying across
     static final String[] BASE = {"rbpgyrbp", "gyrbpgyr", "bpgyrbpg", "yrbpgyrb", "pgyrbpgy", "rbpgyrbp", "gyrbpgyr", "bpgyrbpg"};

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 2: the start and the main menu, as MainMidlet starts the game. */
+/** The start and the main menu, as MainMidlet starts the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5, 12 and 13: options, help and about, high scores, info and sound, from the main menu. */
-public class MenuJobsTest {
+/** Options, help and about, high scores, info and sound, from the main menu. */
+public class MenuTest {
 
     @Before
     public void mainMenu() {

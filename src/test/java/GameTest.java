@@ -10,9 +10,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 to 11, one game from the level select to its end: level select, play, hint, pause, continue. */
+/** One game from the level select to its end: level select, play, hint, pause, continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameJobsTest {
+public class GameTest {
     // no possible move anywhere: colour (row + 2 * column) % 5, all lying across
     static final String[] BASE = RulesTest.BASE;
     // rows 5 to 7, column 1: two red tiles upright above a red one lying across, a green one on each side of it
