@@ -3333,7 +3333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (cellFlags & 0x1) == 0 && (cellFlags & 0x10) == 0;
     }
 
-    private static boolean hasCellItem(int row, int col) {
+    private static boolean isCellClearing(int row, int col) {
         int cellFlags = cells[row * BOARD_SIZE + col].flags;
         return (cellFlags & 0x1c0) != 0;
     }
@@ -3365,7 +3365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = row * BOARD_SIZE + col;
         int oldFlags = cells[index].flags;
         cells[index].flags = cells[index].flags & ~7 | state;
-        // cells holding an item keep their current sprite
+        // cells being cleared keep their current sprite
         if ((cells[index].flags & 0x1c0) != 0)
             return;
         if ((oldFlags & 2) == 0 && (state & 2) != 0)
@@ -3397,10 +3397,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cells[cell].frame = numberFrames[newFlags & 7] + cells[cell].color;
     }
 
-    private static boolean sameGroup(int x1, int y1, int x2, int y2) {
-        if (isCellUpright(x1, y1) && isCellUpright(x2, y2) || isCellAcross(x1, y1) && isCellAcross(x2, y2)) {
+    private static boolean sameGroup(int row1, int col1, int row2, int col2) {
+        if (isCellUpright(row1, col1) && isCellUpright(row2, col2) || isCellAcross(row1, col1) && isCellAcross(row2, col2)) {
             // kind 5 matches any color
-            if (getCellColor(x1, y1) == getCellColor(x2, y2) || getCellKind(x1, y1) == 5 || getCellKind(x2, y2) == 5) {
+            if (getCellColor(row1, col1) == getCellColor(row2, col2) || getCellKind(row1, col1) == 5 || getCellKind(row2, col2) == 5) {
                 return true;
             }
         }
@@ -3408,13 +3408,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean sameCell(int x1, int y1, int x2, int y2) {
-        if (isCellMoving(x1, y1) != isCellMoving(x2, y2)) {
+    private static boolean sameCell(int row1, int col1, int row2, int col2) {
+        if (isCellMoving(row1, col1) != isCellMoving(row2, col2)) {
             return false;
-        } else if (hasCellItem(x1, y1) != hasCellItem(x2, y2)) {
+        } else if (isCellClearing(row1, col1) != isCellClearing(row2, col2)) {
             return false;
         } else {
-            return sameGroup(x1, y1, x2, y2);
+            return sameGroup(row1, col1, row2, col2);
         }
     }
 
@@ -3438,22 +3438,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int countRun(int x, int y) {
+    private static int countRun(int row, int col) {
         int length = 1;
-        if (isCellUpright(x, y)) {
-            for (int i = x - 1; i >= 0 && (getCellFlags(i, y) & 512) == 0 && sameGroup(i, y, i + 1, y); --i) {
+        if (isCellUpright(row, col)) {
+            for (int i = row - 1; i >= 0 && (getCellFlags(i, col) & 512) == 0 && sameGroup(i, col, i + 1, col); --i) {
                 ++length;
             }
 
-            for (int i = x + 1; i < BOARD_SIZE && (getCellFlags(i, y) & 512) == 0 && sameGroup(i, y, i - 1, y); ++i) {
+            for (int i = row + 1; i < BOARD_SIZE && (getCellFlags(i, col) & 512) == 0 && sameGroup(i, col, i - 1, col); ++i) {
                 ++length;
             }
         } else {
-            for (int i = y - 1; i >= 0 && (getCellFlags(x, i) & 512) == 0 && sameGroup(x, i, x, i + 1); --i) {
+            for (int i = col - 1; i >= 0 && (getCellFlags(row, i) & 512) == 0 && sameGroup(row, i, row, i + 1); --i) {
                 ++length;
             }
 
-            for (int i = y + 1; i < BOARD_SIZE && (getCellFlags(x, i) & 512) == 0 && sameGroup(x, i, x, i - 1); ++i) {
+            for (int i = col + 1; i < BOARD_SIZE && (getCellFlags(row, i) & 512) == 0 && sameGroup(row, i, row, i - 1); ++i) {
                 ++length;
             }
         }
@@ -3461,9 +3461,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return length;
     }
 
-    private static void placeTile(int x, int y) {
+    private static void placeTile(int row, int col) {
         int kind = 0;
-        int index = x * BOARD_SIZE + y;
+        int index = row * BOARD_SIZE + col;
 
         // Rerolls up to ten times while the new tile would already form a run of three
         for (int attempt = 0; attempt < 10; ++attempt) {
@@ -3483,8 +3483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cells[index].endFrame = 0;
             cells[index].timer = gameTime;
             cells[index].flags = 0;
-            setCellState(x, y, flip);
-            if (gamePhase == 1 || countRun(x, y) < 3) {
+            setCellState(row, col, flip);
+            if (gamePhase == 1 || countRun(row, col) < 3) {
                 break;
             }
         }
@@ -3536,29 +3536,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean scanRows() {
         boolean found = false;
 
-        for (int x = 0; x < BOARD_SIZE; ++x) {
+        for (int row = 0; row < BOARD_SIZE; ++row) {
             boolean extending = false;
             int runLength = 0;
-            if (isCellAcross(x, 0)) {
-                setCellState(x, 0, 0);
+            if (isCellAcross(row, 0)) {
+                setCellState(row, 0, 0);
                 ++runLength;
             }
 
-            for (int y = 1; y < BOARD_SIZE; ++y) {
-                if (isCellAcross(x, y)) {
-                    if (sameCell(x, y - 1, x, y)) {
+            for (int col = 1; col < BOARD_SIZE; ++col) {
+                if (isCellAcross(row, col)) {
+                    if (sameCell(row, col - 1, row, col)) {
                         if (extending) {
-                            setCellState(x, y - 1, 6);
+                            setCellState(row, col - 1, 6);
                         } else {
-                            setCellState(x, y - 1, 4);
+                            setCellState(row, col - 1, 4);
                         }
 
-                        setCellState(x, y, 2);
+                        setCellState(row, col, 2);
                         extending = true;
                         ++runLength;
                     } else {
-                        setCellState(x, y, 0);
-                        if (scoreRun(x, y - 1, runLength)) {
+                        setCellState(row, col, 0);
+                        if (scoreRun(row, col - 1, runLength)) {
                             found = true;
                         }
 
@@ -3566,7 +3566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         extending = false;
                     }
                 } else {
-                    if (scoreRun(x, y - 1, runLength)) {
+                    if (scoreRun(row, col - 1, runLength)) {
                         found = true;
                     }
 
@@ -3575,7 +3575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (scoreRun(x, 7, runLength)) {
+            if (scoreRun(row, 7, runLength)) {
                 found = true;
             }
         }
@@ -3586,29 +3586,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean scanColumns() {
         boolean found = false;
 
-        for (int y = 0; y < BOARD_SIZE; ++y) {
+        for (int col = 0; col < BOARD_SIZE; ++col) {
             boolean extending = false;
             int runLength = 0;
-            if (isCellUpright(0, y)) {
-                setCellState(0, y, 1);
+            if (isCellUpright(0, col)) {
+                setCellState(0, col, 1);
                 ++runLength;
             }
 
-            for (int x = 1; x < BOARD_SIZE; ++x) {
-                if (isCellUpright(x, y)) {
-                    if (sameCell(x, y, x - 1, y)) {
+            for (int row = 1; row < BOARD_SIZE; ++row) {
+                if (isCellUpright(row, col)) {
+                    if (sameCell(row, col, row - 1, col)) {
                         if (extending) {
-                            setCellState(x - 1, y, 7);
+                            setCellState(row - 1, col, 7);
                         } else {
-                            setCellState(x - 1, y, 5);
+                            setCellState(row - 1, col, 5);
                         }
 
-                        setCellState(x, y, 3);
+                        setCellState(row, col, 3);
                         extending = true;
                         ++runLength;
                     } else {
-                        setCellState(x, y, 1);
-                        if (scoreRun(x - 1, y, runLength)) {
+                        setCellState(row, col, 1);
+                        if (scoreRun(row - 1, col, runLength)) {
                             found = true;
                         }
 
@@ -3616,7 +3616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         extending = false;
                     }
                 } else {
-                    if (scoreRun(x - 1, y, runLength)) {
+                    if (scoreRun(row - 1, col, runLength)) {
                         found = true;
                     }
 
@@ -3625,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (scoreRun(7, y, runLength)) {
+            if (scoreRun(7, col, runLength)) {
                 found = true;
             }
         }
@@ -3633,40 +3633,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return found;
     }
 
-    private static boolean scoreRun(int x, int y, int count) {
-        if (count >= 3 && !hasCellItem(x, y)) {
+    private static boolean scoreRun(int row, int col, int count) {
+        if (count >= 3 && !isCellClearing(row, col)) {
             int factor = 1;
             int points = 0;
             // 0x400 marks the run's last cell, 0x800 its first, 0x100 every member
-            cells[x * BOARD_SIZE + y].flags |= 1024;
+            cells[row * BOARD_SIZE + col].flags |= 1024;
             int popupX;
             int popupY;
             int kind;
             int i;
-            if (isCellUpright(x, y)) {
-                cells[(x - count + 1) * BOARD_SIZE + y].flags |= 2048;
+            if (isCellUpright(row, col)) {
+                cells[(row - count + 1) * BOARD_SIZE + col].flags |= 2048;
 
                 for (i = 0; i < count; ++i) {
-                    cells[(x - i) * BOARD_SIZE + y].flags |= 256;
-                    kind = getCellKind(x - i, y);
+                    cells[(row - i) * BOARD_SIZE + col].flags |= 256;
+                    kind = getCellKind(row - i, col);
                     points += getScoreForKind(kind);
                     factor *= getRewardFactor(kind);
                 }
 
-                popupX = boardX + 4 + y * 24 + 12;
-                popupY = boardY + 4 + (x - count + 1) * 24;
+                popupX = boardX + 4 + col * 24 + 12;
+                popupY = boardY + 4 + (row - count + 1) * 24;
             } else {
-                cells[x * BOARD_SIZE + (y - count + 1)].flags |= 2048;
+                cells[row * BOARD_SIZE + (col - count + 1)].flags |= 2048;
 
                 for (i = 0; i < count; ++i) {
-                    cells[x * BOARD_SIZE + y - i].flags |= 256;
-                    kind = getCellKind(x, y - i);
+                    cells[row * BOARD_SIZE + col - i].flags |= 256;
+                    kind = getCellKind(row, col - i);
                     points += getScoreForKind(kind);
                     factor *= getRewardFactor(kind);
                 }
 
-                popupX = boardX + 4 + (y - count + 1) * 24 + (count * 24 >> 1);
-                popupY = boardY + 4 + x * 24;
+                popupX = boardX + 4 + (col - count + 1) * 24 + (count * 24 >> 1);
+                popupY = boardY + 4 + row * 24;
             }
 
             int multiplier = factor * (count - 2);
@@ -3746,15 +3746,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void spawnEffects(int x, int y, int orientation) {
+    private static void spawnEffects(int row, int col, int orientation) {
         int screenX;
         int screenY;
         if ((orientation & 1) != 0) {
-            screenX = boardX + 4 + y * 24 + 12;
-            screenY = boardY + 4 + x * 24;
+            screenX = boardX + 4 + col * 24 + 12;
+            screenY = boardY + 4 + row * 24;
         } else {
-            screenX = boardX + 4 + y * 24;
-            screenY = boardY + 4 + x * 24 + 12;
+            screenX = boardX + 4 + col * 24;
+            screenY = boardY + 4 + row * 24 + 12;
         }
 
         int fixedX = toBoardX(screenX);
@@ -4329,7 +4329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gamePhase != 1) return false;
         if (boardDirty || animating || flipping) return false;
         if (isCellMoving(cursorRow, cursorCol)) return false;
-        if (hasCellItem(cursorRow, cursorCol)) return false;
+        if (isCellClearing(cursorRow, cursorCol)) return false;
         if (isCellTurning(cursorRow, cursorCol)) return false;
         if (getCellKind(cursorRow, cursorCol) == 4) {
             playSound(4, 1);
