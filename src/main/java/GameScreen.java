@@ -1515,9 +1515,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (menuScroll + visibleItems <= menuSelection) {
             menuScroll++;
         }
-        if (menuType == 0) {
-            getFontHeight(0);
-        }
         repaintNeeded = true;
         return true;
     }
